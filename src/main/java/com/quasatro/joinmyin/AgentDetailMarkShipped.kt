@@ -1,0 +1,17 @@
+package com.quasatro.joinmyin
+
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Click handler that runs agentDetailAct for request id with the "mark_shipped" action.
+ */
+private class AgentDetailMarkShipped(
+    private val scope: CoroutineScope,
+    private val busy: MutableState<String>,
+    private val app: AppState,
+    private val id: Int,
+    private val request: MutableState<com.quasatro.joinmyin.Request?>
+) : () -> Unit {
+    override fun invoke(): Unit = agentDetailAct(scope, busy, app, id, request, "mark_shipped")
+}

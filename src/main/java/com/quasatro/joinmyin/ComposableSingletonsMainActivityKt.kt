@@ -1,0 +1,33 @@
+package com.quasatro.joinmyin
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Snackbar
+import androidx.compose.material3.SnackbarData
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/** Shared composable lambdas for MainActivity.kt: the snackbar and the update prompt's texts. */
+internal object ComposableSingletonsMainActivityKt {
+
+    /**
+     * Renders each SnackbarData the host shows; the inner layout comes from snackbarContent.
+     */
+    internal val lambda1: @Composable (SnackbarData) -> Unit = { data ->
+        Snackbar(
+            shape = shapeSm,
+            containerColor = C.ink,
+            content = { snackbarContent(data) },
+        )
+    }
+
+    /**
+     * The RowScope receiver lets this fill a Material button's content slot.
+     */
+    internal val lambda2: @Composable RowScope.() -> Unit = {
+        Text("Later", color = C.muted)
+    }
+
+    internal val lambda3: @Composable () -> Unit = {
+        Text("Update available", style = T.h3)
+    }
+}

@@ -1,0 +1,12 @@
+package com.quasatro.joinmyin
+
+private class DetailClearConfirm(
+        private val confirm: androidx.compose.runtime.MutableState<Pair<String, () -> Unit>?>
+    ) : () -> Unit {
+
+        override fun invoke() {
+            // Dismisses the dialog; the stored action is dropped without running.
+            setConfirm(confirm, null)
+        }
+
+    }

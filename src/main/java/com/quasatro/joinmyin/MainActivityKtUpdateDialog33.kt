@@ -1,0 +1,35 @@
+package com.quasatro.joinmyin
+
+import android.content.Context
+import androidx.compose.runtime.MutableState
+import java.io.File
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import org.json.JSONObject
+
+internal class MainActivityKtUpdateDialog33(
+    private val scope: CoroutineScope,
+    private val err: MutableState<String?>,
+    private val progress: MutableState<Int?>,
+    private val ctx: Context,
+    private val app: JSONObject,
+    private val apk: MutableState<File?>,
+    private val needPermission: MutableState<Boolean>,
+) : Function0<Unit> {
+    override fun invoke() {
+        err.value = null
+        progress.value = 0
+        scope.launch {
+        try {
+            val f = Updater.download(ctx, app.optString("url"), {
+                progress.value = (it * 100).toInt()
+            })
+            apk.value = f
+            tryInstall(ctx, apk, needPermission, err)
+        } catch (e: ApiError) {
+            err.value = e.message
+            progress.value = null
+        }
+    }
+    }
+}

@@ -1,0 +1,8 @@
+package com.quasatro.joinmyin
+
+private class OpenProductAction(private val s: AppState, private val p: Product) : () -> Unit {
+    /**
+     * Passes only the product id, not the Product object.
+     */
+    override fun invoke() = s.go(Screen.Product(p.id))
+}

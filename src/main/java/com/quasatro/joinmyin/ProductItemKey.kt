@@ -1,0 +1,8 @@
+package com.quasatro.joinmyin
+
+private object ProductItemKey : (Int, Product) -> Int {
+    /**
+     * The product id is the key, so ids must be unique in the list; the index is ignored.
+     */
+    override fun invoke(i: Int, p: Product) = p.id
+}

@@ -1,0 +1,12 @@
+package com.quasatro.joinmyin
+
+import androidx.compose.runtime.MutableState
+
+private class SearchTextChangeAction(private val search: MutableState<String>) : (String) -> Unit {
+    /**
+     * Stores the raw, untrimmed text and leaves query unchanged.
+     */
+    override fun invoke(it: String) {
+        search.value = it
+    }
+}

@@ -1,0 +1,14 @@
+package com.quasatro.joinmyin
+
+import androidx.compose.runtime.MutableIntState
+
+internal class SetBoxIdAction(
+    private val boxId: MutableIntState
+) : (Int) -> Unit {
+    /**
+     * Stores the chosen box id; AcceptAction sends it only when positive.
+     */
+    override fun invoke(it: Int) {
+        boxId.intValue = it
+    }
+}

@@ -1,0 +1,12 @@
+package com.quasatro.joinmyin
+
+import androidx.compose.runtime.MutableState
+
+internal class SetSheinRefAction(
+    private val sheinRef: MutableState<String>
+) : (String) -> Unit {
+    override fun invoke(it: String) {
+        // Stores the reference text as typed, with no trimming or checks here.
+        sheinRef.value = it
+    }
+}

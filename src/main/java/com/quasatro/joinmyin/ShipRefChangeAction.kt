@@ -1,0 +1,12 @@
+package com.quasatro.joinmyin
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Text-change handler that stores each edit of the reference in ref.
+ */
+private class ShipRefChangeAction(
+    private val ref: MutableState<String>
+) : (String) -> Unit {
+    override fun invoke(it: String): Unit = setShipRef(ref, it)
+}

@@ -1,0 +1,14 @@
+package com.quasatro.joinmyin
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Stores this shipment paired with next as the pending ship step.
+ */
+private class ShipStepChoice(
+    private val shipment: com.quasatro.joinmyin.Shipment,
+    private val next: String,
+    private val shipStep: MutableState<Pair<com.quasatro.joinmyin.Shipment, String>?>
+) : () -> Unit {
+    override fun invoke(): Unit = setShipStep(shipStep, shipment to next)
+}

@@ -1,0 +1,12 @@
+package com.quasatro.joinmyin
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Cancel handler: drops the pending ship step without calling the API.
+ */
+private class ShipStepClearAction(
+    private val shipStep: MutableState<Pair<com.quasatro.joinmyin.Shipment, String>?>
+) : () -> Unit {
+    override fun invoke(): Unit = setShipStep(shipStep, null)
+}
