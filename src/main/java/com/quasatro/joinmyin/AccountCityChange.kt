@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Text-field callback; each edit is stored in cityState by setAccountCity.
  */
-private class AccountCityChange(
+class AccountCityChange(
     private val cityState: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(value: String) {

@@ -3,7 +3,7 @@ package com.quasatro.joinmyin
 /**
  * Click handler that opens the Apply screen with go, not switchTab.
  */
-private class AccountGoToApply(private val s: AppState) : () -> Unit {
+class AccountGoToApply(private val s: AppState) : () -> Unit {
     override fun invoke() {
         s.go(Screen.Apply)
     }

@@ -3,7 +3,7 @@ package com.quasatro.joinmyin
 /**
  * Order: server logout, local api.logout, clear s.me, then the Home tab.
  */
-private suspend fun logoutAccount(s: AppState) {
+suspend fun logoutAccount(s: AppState) {
     // A failed server logout is ignored; the local session is cleared anyway.
     runCatching { s.api.call("POST", "/auth/logout") }
     s.api.logout()

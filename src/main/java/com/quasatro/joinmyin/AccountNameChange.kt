@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Text-field callback; each edit is stored in nameState by setAccountName.
  */
-private class AccountNameChange(
+class AccountNameChange(
     private val nameState: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(value: String) {

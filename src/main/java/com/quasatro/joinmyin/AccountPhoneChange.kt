@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Text-field callback; each edit is stored in phoneState by setAccountPhone.
  */
-private class AccountPhoneChange(
+class AccountPhoneChange(
     private val phoneState: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(value: String) {

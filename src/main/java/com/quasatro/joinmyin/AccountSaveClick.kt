@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
-private class AccountSaveClick(
+class AccountSaveClick(
     private val scope: CoroutineScope,
     private val busyState: MutableState<Boolean>,
     private val s: AppState,

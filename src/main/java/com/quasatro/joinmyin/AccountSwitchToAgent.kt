@@ -3,7 +3,7 @@ package com.quasatro.joinmyin
 /**
  * Click handler that moves to the Agent tab through switchTab.
  */
-private class AccountSwitchToAgent(private val s: AppState) : () -> Unit {
+class AccountSwitchToAgent(private val s: AppState) : () -> Unit {
     override fun invoke() {
         s.switchTab(Screen.Agent)
     }

@@ -4,14 +4,14 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Click handler that runs agentDetailAct for request id with the "mark_shipped" action.
+ * Click handler that runs act for request id with the "mark_shipped" action.
  */
-private class AgentDetailMarkShipped(
+class AgentDetailMarkShipped(
     private val scope: CoroutineScope,
-    private val busy: MutableState<String>,
+    private val busy: MutableState<String?>,
     private val app: AppState,
     private val id: Int,
     private val request: MutableState<com.quasatro.joinmyin.Request?>
 ) : () -> Unit {
-    override fun invoke(): Unit = agentDetailAct(scope, busy, app, id, request, "mark_shipped")
+    override fun invoke(): Unit = act(scope, busy, app, id, request, "mark_shipped")
 }

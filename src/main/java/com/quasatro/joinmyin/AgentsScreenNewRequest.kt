@@ -1,6 +1,6 @@
 package com.quasatro.joinmyin
 
-private class AgentsScreenNewRequest(
+class AgentsScreenNewRequest(
         private val state: AppState
     ) : () -> Unit {
 

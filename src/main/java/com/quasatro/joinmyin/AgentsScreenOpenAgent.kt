@@ -1,6 +1,6 @@
 package com.quasatro.joinmyin
 
-private class AgentsScreenOpenAgent(
+class AgentsScreenOpenAgent(
         private val state: AppState, private val agent: Agent
     ) : () -> Unit {
 

@@ -19,8 +19,9 @@ class Api(ctx: Context) {
     private val prefs = ctx.getSharedPreferences("jm", Context.MODE_PRIVATE)
 
     companion object {
-        const val BASE = "https://site.example/wp-json/joinmyin/v1"
-        const val SITE = "https://site.example"
+        // The joinmyin.site system property points the app at another site (tests, the start command).
+        val SITE: String get() = System.getProperty("joinmyin.site") ?: "https://site.example"
+        val BASE: String get() = "$SITE/wp-json/joinmyin/v1"
     }
 
     // ---- Session ----

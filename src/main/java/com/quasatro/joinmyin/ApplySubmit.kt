@@ -6,14 +6,14 @@ import org.json.JSONObject
 /**
  * Clears busy in finally but never sets it; the caller raises it.
  */
-private suspend fun submitApply(
+suspend fun submitApply(
     s: AppState,
     nameState: MutableState<String>,
     phoneState: MutableState<String>,
     cityState: MutableState<String>,
     bioState: MutableState<String>,
     doneState: MutableState<Boolean>,
-    errState: MutableState<String>,
+    errState: MutableState<String?>,
     busyState: MutableState<Boolean>,
 ) {
     try {

@@ -1,5 +1,6 @@
 package com.quasatro.joinmyin
 
+import org.json.JSONArray
 import org.json.JSONObject
 
 // Board snapshot: requests, open pool, shipments, money summary.
@@ -16,4 +17,7 @@ class Board(o: JSONObject) {
      * Missing money becomes an empty object, so reads need no null check.
      */
     val money: JSONObject = o.optJSONObject("money") ?: JSONObject()
+
+    private fun toRequests(a: JSONArray?): List<Request> =
+        if (a == null) emptyList() else (0 until a.length()).map { Request(a.getJSONObject(it)) }
 }

@@ -33,23 +33,23 @@ import org.json.JSONObject
 fun NewRequestScreen(s: AppState, args: Screen.NewRequest) {
   val scope = rememberCoroutineScope()
   val me = s.me
-  var step by remember { mutableIntStateOf(0) }
-  var link by remember { mutableStateOf(args.link) }
-  var total by remember { mutableStateOf("") }
-  var items by remember { mutableStateOf("") }
-  var note by remember { mutableStateOf("") }
+  val stepState = remember { mutableIntStateOf(0) }; var step by stepState
+  val linkState = remember { mutableStateOf(args.link) }; var link by linkState
+  val totalState = remember { mutableStateOf("") }; var total by totalState
+  val itemsState = remember { mutableStateOf("") }; var items by itemsState
+  val noteState = remember { mutableStateOf("") }; var note by noteState
   // Contact fields are prefilled from the signed-in profile. Without a profile they start empty.
-  var name by remember { mutableStateOf(me?.optString("name") ?: "") }
-  var phone by remember { mutableStateOf(me?.optString("phone") ?: "") }
-  var city by remember { mutableStateOf(me?.optString("city") ?: "") }
-  var email by remember { mutableStateOf(me?.optString("email") ?: "") }
-  var agentId by remember { mutableIntStateOf(args.agentId) }
-  var pay by remember { mutableStateOf("escrow") }
+  val nameState = remember { mutableStateOf(me?.optString("name") ?: "") }; var name by nameState
+  val phoneState = remember { mutableStateOf(me?.optString("phone") ?: "") }; var phone by phoneState
+  val cityState = remember { mutableStateOf(me?.optString("city") ?: "") }; var city by cityState
+  val emailState = remember { mutableStateOf(me?.optString("email") ?: "") }; var email by emailState
+  val agentIdState = remember { mutableIntStateOf(args.agentId) }; var agentId by agentIdState
+  val payState = remember { mutableStateOf("escrow") }; var pay by payState
   var agents by remember { mutableStateOf<List<Agent>>(emptyList()) }
   var allowCod by remember { mutableStateOf(true) }
-  var err by remember { mutableStateOf<String?>(null) }
-  var busy by remember { mutableStateOf(false) }
-  var done by remember { mutableStateOf<Request?>(null) }
+  val errState = remember { mutableStateOf<String?>(null) }; var err by errState
+  val busyState = remember { mutableStateOf(false) }; var busy by busyState
+  val doneState = remember { mutableStateOf<Request?>(null) }; var done by doneState
 
   LaunchedEffect(Unit) {
     // Each fetch is wrapped on its own, so a failed agent list does not stop the config fetch. If
@@ -62,45 +62,13 @@ fun NewRequestScreen(s: AppState, args: Screen.NewRequest) {
   }
 
   // Validates the current step; sets err and returns false when something is missing.
-  fun check(): Boolean {
-    // Clearing first means a fixed field no longer shows its old message.
-    err = null
-    when (step) {
-      0 -> if (link.trim().isBlank()) { err = "Paste your Shein share-cart link first."; return false }
-      1 -> when {
-        name.trim().isBlank() -> { err = "Enter your name."; return false }
-        // Only digits are counted, so spaces and "+" are ignored. For example, "+961 70 123 456"
-        // has 11 digits and passes.
-        phone.filter { it.isDigit() }.length < 8 -> { err = "Enter a valid phone number."; return false }
-        email.trim().isBlank() -> { err = "Enter your email for tracking."; return false }
-      }
-    }
-    return true
-  }
+  fun check(): Boolean = newRequestScreenCheck(errState, stepState, linkState, totalState, nameState, phoneState, emailState)
 
   fun submit() {
     busy = true
     scope.launch {
-      runCatching {
-        val body = JSONObject()
-          .put("share_link", link.trim())
-          .put("agent_id", agentId)
-          .put("payment_mode", pay)
-          .put("escrow_method", "whish")
-          .put("note", note.trim())
-          .put("name", name.trim())
-          .put("phone", phone.trim())
-          .put("city", city.trim())
-          .put("email", email.trim())
-        // An empty or unparsable total is left out of the body rather than sent as zero.
-        total.toDoubleOrNull()?.let { body.put("cart_total", it) }
-        // Items holds only digits, but a value too large for Int still parses to null and is
-        // omitted.
-        items.toIntOrNull()?.let { body.put("cart_items", it) }
-        done = Request(s.api.obj("POST", "/requests", body))
-      }.onFailure { err = it.message }
-      // This runs after both success and failure, so the loading state always clears.
-      busy = false
+      newRequestSubmit(s, linkState, totalState, itemsState, noteState, nameState, phoneState, cityState, emailState,
+        agentIdState, payState, doneState, errState, stepState, busyState)
     }
   }
 
@@ -131,7 +99,7 @@ fun NewRequestScreen(s: AppState, args: Screen.NewRequest) {
                 i < step -> C.teal
                 i == step -> C.orange
                 else -> C.rule
-              }, pill,
+              }, Pill,
             ))
             Spacer(Modifier.height(6.dp))
             Text(lab, style = T.label.copy(color = if (i == step) C.ink else C.muted))
@@ -142,7 +110,7 @@ fun NewRequestScreen(s: AppState, args: Screen.NewRequest) {
       when (step) {
         0 -> {
           Field("Shein share-cart link", link, { link = it }, placeholder = "https://m.shein.com/...",
-            auto = "In the Shein app open your bag, tap Share, then Copy link.", keyboard = KeyboardType.Uri)
+            help = "In the Shein app open your bag, tap Share, then Copy link.", keyboard = KeyboardType.Uri)
           Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
             Field("Cart total (USD)", total, { total = it }, Modifier.weight(1f), placeholder = "45.90", keyboard = KeyboardType.Decimal)
             Field("Items", items, { items = it.filter(Char::isDigit) }, Modifier.weight(1f), placeholder = "3", keyboard = KeyboardType.Number)
@@ -153,7 +121,7 @@ fun NewRequestScreen(s: AppState, args: Screen.NewRequest) {
           Field("Full name", name, { name = it })
           Field("Phone (WhatsApp)", phone, { phone = it }, placeholder = "+961 70 123 456", keyboard = KeyboardType.Phone)
           Field("Area", city, { city = it }, placeholder = "Achrafieh, Beirut")
-          Field("Email", email, { email = it }, auto = "Your tracking code and payment link go here.", keyboard = KeyboardType.Email)
+          Field("Email", email, { email = it }, help = "Your tracking code and payment link go here.", keyboard = KeyboardType.Email)
         }
         2 -> {
           Text("Who takes your cart", style = T.label)
@@ -179,7 +147,7 @@ fun NewRequestScreen(s: AppState, args: Screen.NewRequest) {
         // Steps 0 and 1 advance only when check() passes. Step 2 has no check and submits
         // directly.
         if (step < 2) Btn(if (step == 0) "Next: your details" else "Next: agent & pay") { if (check()) step += 1 }
-        else Btn("Send my cart", loading = busy) { submit() }
+        else Btn("Send my cart", busy = busy) { submit() }
       }
       // The sign-in hint appears only on the details step and only when logged out.
       if (!s.api.loggedIn && step == 1) {

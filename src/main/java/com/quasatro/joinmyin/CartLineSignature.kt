@@ -1,6 +1,6 @@
 package com.quasatro.joinmyin
 
-private object CartLineSignature : (CartLine) -> CharSequence {
+object CartLineSignature : (CartLine) -> CharSequence {
     /**
      * Joins key and quantity with x, e.g. key "a" and qty 3 give "ax3".
      */

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
-private class CheckoutSubmit(
+class CheckoutSubmit(
     private val cart: Cart,
     private val total: Double?,
     private val s: AppState,
@@ -14,7 +14,7 @@ private class CheckoutSubmit(
     private val city: MutableState<String>,
     private val address: MutableState<String>,
     private val note: MutableState<String>,
-    private val err: MutableState<String>,
+    private val err: MutableState<String?>,
     private val quote: MutableState<JSONObject?>,
     private val busy: MutableState<Boolean>,
 ) : suspend (CoroutineScope) -> Unit {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Dismiss handler: sets newBox to false without creating any box.
  */
-private class CloseNewBoxAction(
+class CloseNewBoxAction(
     private val newBox: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke(): Unit = setNewBox(newBox, false)

@@ -14,7 +14,7 @@ internal object ComposableSingletonsMainActivityKt {
      */
     internal val lambda1: @Composable (SnackbarData) -> Unit = { data ->
         Snackbar(
-            shape = shapeSm,
+            shape = ShapeSm,
             containerColor = C.ink,
             content = { snackbarContent(data) },
         )

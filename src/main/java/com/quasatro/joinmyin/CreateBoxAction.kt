@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
-private class CreateBoxAction(
+class CreateBoxAction(
     private val scope: CoroutineScope,
     private val newBox: MutableState<Boolean>,
     private val app: AppState,
@@ -20,10 +20,10 @@ private class CreateBoxAction(
             try {
                 val t = agentTitle(title)
                 app.api.obj("POST", "/agent/shipments", JSONObject().put("title", t))
-                app.setToast("Box started")
+                app.toast = "Box started"
                 loadAgentScreen(app, board, err)
             } catch (e: ApiError) {
-                app.setToast(e.message)
+                app.toast = e.message
             }
         }
     }

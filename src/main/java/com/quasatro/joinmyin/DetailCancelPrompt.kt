@@ -1,6 +1,6 @@
 package com.quasatro.joinmyin
 
-private class DetailCancelPrompt(
+class DetailCancelPrompt(
         private val scope: kotlinx.coroutines.CoroutineScope, private val busy: androidx.compose.runtime.MutableState<String?>, private val state: AppState, private val ref: String, private val ctx: android.content.Context, private val r: androidx.compose.runtime.MutableState<Request?>, private val confirm: androidx.compose.runtime.MutableState<Pair<String, () -> Unit>?>
     ) : () -> Unit {
 

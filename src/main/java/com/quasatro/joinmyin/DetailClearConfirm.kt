@@ -1,6 +1,6 @@
 package com.quasatro.joinmyin
 
-private class DetailClearConfirm(
+class DetailClearConfirm(
         private val confirm: androidx.compose.runtime.MutableState<Pair<String, () -> Unit>?>
     ) : () -> Unit {
 

@@ -1,6 +1,6 @@
 package com.quasatro.joinmyin
 
-private class DetailConfirmReceived(
+class DetailConfirmReceived(
         private val scope: kotlinx.coroutines.CoroutineScope, private val busy: androidx.compose.runtime.MutableState<String?>, private val state: AppState, private val ref: String, private val ctx: android.content.Context, private val r: androidx.compose.runtime.MutableState<Request?>
     ) : () -> Unit {
 

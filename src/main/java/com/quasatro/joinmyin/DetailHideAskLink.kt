@@ -1,6 +1,6 @@
 package com.quasatro.joinmyin
 
-private class DetailHideAskLink(
+class DetailHideAskLink(
         private val askLink: androidx.compose.runtime.MutableState<Boolean>
     ) : () -> Unit {
 

@@ -1,6 +1,6 @@
 package com.quasatro.joinmyin
 
-private class DetailOpenCart(
+class DetailOpenCart(
         private val ctx: android.content.Context, private val q: Request
     ) : () -> Unit {
 

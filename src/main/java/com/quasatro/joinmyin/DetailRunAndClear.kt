@@ -1,6 +1,6 @@
 package com.quasatro.joinmyin
 
-private class DetailRunAndClear(
+class DetailRunAndClear(
         private val action: () -> Unit, private val confirm: androidx.compose.runtime.MutableState<Pair<String, () -> Unit>?>
     ) : () -> Unit {
 

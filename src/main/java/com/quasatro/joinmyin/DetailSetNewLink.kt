@@ -1,6 +1,6 @@
 package com.quasatro.joinmyin
 
-private class DetailSetNewLink(
+class DetailSetNewLink(
         private val nl: androidx.compose.runtime.MutableState<String>
     ) : (String) -> Unit {
 

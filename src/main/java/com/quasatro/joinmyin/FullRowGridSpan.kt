@@ -6,6 +6,6 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 /**
  * This fills a full row only when the grid has exactly two columns.
  */
-private object FullRowGridSpan : (LazyGridItemSpanScope) -> GridItemSpan {
+object FullRowGridSpan : (LazyGridItemSpanScope) -> GridItemSpan {
     override fun invoke(item: LazyGridItemSpanScope) = GridItemSpan(2) // spans two columns
 }

@@ -1,6 +1,6 @@
 package com.quasatro.joinmyin
 
-private class HomeOpenDetail(
+class HomeOpenDetail(
         private val state: AppState, private val code: androidx.compose.runtime.MutableState<String>
     ) : () -> Unit {
 

@@ -1,6 +1,6 @@
 package com.quasatro.joinmyin
 
-private class HomeUpperCase(private val code: androidx.compose.runtime.MutableState<String>) :
+class HomeUpperCase(private val code: androidx.compose.runtime.MutableState<String>) :
         (String) -> Unit {
 
         override fun invoke(p1: String) {

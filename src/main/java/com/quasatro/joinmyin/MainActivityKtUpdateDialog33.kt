@@ -21,9 +21,9 @@ internal class MainActivityKtUpdateDialog33(
         progress.value = 0
         scope.launch {
         try {
-            val f = Updater.download(ctx, app.optString("url"), {
-                progress.value = (it * 100).toInt()
-            })
+            val f = Updater.download(ctx, app.optString("url"), app.optString("sha256"), app.optLong("bytes", 0)) {
+                progress.value = it
+            }
             apk.value = f
             tryInstall(ctx, apk, needPermission, err)
         } catch (e: ApiError) {

@@ -1,6 +1,8 @@
 package com.quasatro.joinmyin
 
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.util.LruCache
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -18,6 +20,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -35,6 +38,9 @@ import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import org.json.JSONObject
+import java.net.HttpURLConnection
+import java.net.URL
 
 // Shared bitmap cache for NetImage.
 private val imageCache = ImageCache()
@@ -77,10 +83,10 @@ fun AccountScreen(s: AppState) {
         AuthForms(s); return
     }
     val me = s.me
-    var name by remember { mutableStateOf(me?.optString("name") ?: "") }
-    var phone by remember { mutableStateOf(me?.optString("phone") ?: "") }
-    var city by remember { mutableStateOf(me?.optString("city") ?: "") }
-    var busy by remember { mutableStateOf(false) }
+    val nameState = remember { mutableStateOf(me?.optString("name") ?: "") }; var name by nameState
+    val phoneState = remember { mutableStateOf(me?.optString("phone") ?: "") }; var phone by phoneState
+    val cityState = remember { mutableStateOf(me?.optString("city") ?: "") }; var city by cityState
+    val busyState = remember { mutableStateOf(false) }; val busy by busyState
     // The remembered fields keep the first value of me. This effect refills them whenever me
     // changes, for example when it arrives after the first frame, and that overwrites unsaved
     // edits.
@@ -89,7 +95,7 @@ fun AccountScreen(s: AppState) {
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
         // Uses the first word of the name. A name without a space is used whole, and a null me
         // gives "Hi ".
-        PageHead("Hi ${me?.optString("name")?.substringBefore(' ') ?: ""}", sub = me?.optString("email"))
+        PageHead("Hi ${me?.optString("name")?.substringBefore(' ') ?: ""}", lead = me?.optString("email"))
         Column(Modifier.padding(20.dp)) {
             // agent status card
             val agent = me?.optJSONObject("agent")
@@ -99,22 +105,22 @@ fun AccountScreen(s: AppState) {
                 // A null status or any value not listed falls to the else branch and offers the
                 // application.
                 when (status) {
-                    "active" -> { Text("You are an agent.", style = T.body); Spacer(Modifier.height(10.dp)); Btn("Open agent panel") { openAgentPanel(s) } }
+                    "active" -> { Text("You are an agent.", style = T.body); Spacer(Modifier.height(10.dp)); Btn("Open agent panel", onClick = AccountSwitchToAgent(s)) }
                     "pending", "inactive" -> { Text("Your agent application is being reviewed. We will call you.", style = T.body) }
                     else -> {
                         Text("Pool Shein carts in your area and get paid safely through JoinMyIn.", style = T.body)
                         Spacer(Modifier.height(10.dp))
-                        Btn("Become an agent", kind = BtnKind.Line) { becomeAgent(s) }
+                        Btn("Become an agent", kind = BtnKind.Line, onClick = AccountGoToApply(s))
                     }
                 }
             }
             Spacer(Modifier.height(16.dp))
             SheetBox {
                 Text("Your details", style = T.label); Spacer(Modifier.height(10.dp))
-                Field("Name", name, { name = it })
-                Field("Phone", phone, { phone = it }, keyboard = KeyboardType.Phone)
-                Field("Area", city, { city = it })
-                Btn("Save", kind = BtnKind.Line, busy = busy) { saveAccount(scope, busy, s, name, phone, city) }
+                Field("Name", name, AccountNameChange(nameState))
+                Field("Phone", phone, AccountPhoneChange(phoneState), keyboard = KeyboardType.Phone)
+                Field("Area", city, AccountCityChange(cityState))
+                Btn("Save", kind = BtnKind.Line, busy = busy, onClick = AccountSaveClick(scope, busyState, s, nameState, phoneState, cityState))
             }
             Spacer(Modifier.height(16.dp))
             val ctx = LocalContext.current
@@ -122,7 +128,7 @@ fun AccountScreen(s: AppState) {
             Spacer(Modifier.height(10.dp))
             Btn("Contact support", Modifier.fillMaxWidth(), kind = BtnKind.Line) { openUrl(ctx, "mailto:support@helpdesk.example") }
             Spacer(Modifier.height(10.dp))
-            Btn("Sign out", Modifier.fillMaxWidth(), kind = BtnKind.Danger) { scope.launch { signOut(s) } }
+            Btn("Sign out", Modifier.fillMaxWidth(), kind = BtnKind.Danger) { scope.launch { logoutAccount(s) } }
             Spacer(Modifier.height(16.dp))
             Text("JoinMyIn ${BuildConfigLite.VERSION} · by Redwood Apps", style = T.small)
         }
@@ -142,14 +148,14 @@ private fun AuthForms(s: AppState) {
     var city by remember { mutableStateOf("") }; var email by remember { mutableStateOf("") }; var npass by remember { mutableStateOf("") }
 
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
-        PageHead(if (tab == 0) "Sign in" else "Create account", sub = "Keep all your Shein carts, payments and market orders in one place.")
+        PageHead(if (tab == 0) "Sign in" else "Create account", lead = "Keep all your Shein carts, payments and market orders in one place.")
         Column(Modifier.padding(20.dp)) {
-            Row(Modifier.fillMaxWidth().padding(bottom = 16.dp).background(C.tealWash, shape2).padding(5.dp)) {
+            Row(Modifier.fillMaxWidth().padding(bottom = 16.dp).background(C.tealWash, Shape2).padding(5.dp)) {
                 // Switching tabs clears the error so a sign-in message does not show on the create
                 // form.
                 listOf("Sign in", "Create account").forEachIndexed { i, label ->
                     Text(label, modifier = Modifier
-                        .background(if (tab == i) C.sheet else Color.Transparent, shapeSm)
+                        .background(if (tab == i) C.sheet else Color.Transparent, ShapeSm)
                         .clickable { tab = i; err = null }
                         .padding(horizontal = 16.dp, vertical = 10.dp),
                         style = T.body.copy(fontWeight = FontWeight.ExtraBold, color = if (tab == i) C.ink else C.ink2))
@@ -168,14 +174,14 @@ private fun AuthForms(s: AppState) {
                 // request is sent.
                 TextButton(onClick = { if (!login.contains("@")) err = "Type your email above first, then tap Forgot password."
                     else scope.launch { forgotPassword(s, login) { err = it } } }) {
-                    Text("Forgot password?", style = T.body.copy(color = C.brand, fontWeight = FontWeight.ExtraBold))
+                    Text("Forgot password?", style = T.body.copy(color = C.cobalt, fontWeight = FontWeight.ExtraBold))
                 }
             } else {
                 Field("Full name", name, { name = it })
                 Field("Phone (WhatsApp)", phone, { phone = it }, keyboard = KeyboardType.Phone, placeholder = "+961 70 123 456")
                 Field("Area", city, { city = it }, placeholder = "Achrafieh, Beirut")
                 Field("Email", email, { email = it }, keyboard = KeyboardType.Email)
-                Field("Password", npass, { npass = it }, password = true, hint = "At least 8 characters.")
+                Field("Password", npass, { npass = it }, password = true, help = "At least 8 characters.")
                 // The same busy and err pair is shared with the sign-in tab.
                 Btn("Create account", Modifier.fillMaxWidth(), busy = busy) { busy = true; err = null
                     scope.launch { createAccount(s, name, phone, city, email, npass, { err = it }, { busy = it }) } }
@@ -194,18 +200,18 @@ fun ApplyScreen(s: AppState) {
     val me = s.me
     // Prefilled once from me. Unlike AccountScreen, later changes to me do not refill these
     // fields.
-    var name by remember { mutableStateOf(me?.optString("name") ?: "") }
-    var phone by remember { mutableStateOf(me?.optString("phone") ?: "") }
-    var city by remember { mutableStateOf(me?.optString("city") ?: "") }
-    var bio by remember { mutableStateOf("") }
-    var err by remember { mutableStateOf<String?>(null) }
-    var busy by remember { mutableStateOf(false) }
-    var done by remember { mutableStateOf(false) }
+    val nameState = remember { mutableStateOf(me?.optString("name") ?: "") }; var name by nameState
+    val phoneState = remember { mutableStateOf(me?.optString("phone") ?: "") }; var phone by phoneState
+    val cityState = remember { mutableStateOf(me?.optString("city") ?: "") }; var city by cityState
+    val bioState = remember { mutableStateOf("") }; var bio by bioState
+    val errState = remember { mutableStateOf<String?>(null) }; var err by errState
+    val busyState = remember { mutableStateOf(false) }; var busy by busyState
+    val doneState = remember { mutableStateOf(false) }; val done by doneState
 
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
-        PageHead("Become an agent", sub = "Pool Shein carts in your area. Buyers pay JoinMyIn first, you get paid when they confirm.")
+        PageHead("Become an agent", lead = "Pool Shein carts in your area. Buyers pay JoinMyIn first, you get paid when they confirm.")
         Column(Modifier.padding(20.dp)) {
-            // done is set through sendApplication's callback, and the confirmation then replaces
+            // done is set by submitApply, and the confirmation then replaces
             // the form for the rest of this composition.
             if (done) {
                 Empty("Application received", "We review applications within 48 hours and call you before opening your panel.")
@@ -214,14 +220,65 @@ fun ApplyScreen(s: AppState) {
                 Field("Name buyers will see", name, { name = it })
                 Field("Phone (WhatsApp)", phone, { phone = it }, keyboard = KeyboardType.Phone)
                 Field("City or area you cover", city, { city = it })
-                Field("About you", bio, { bio = it }, placeholder = "How long you have been ordering from Shein, pickup or delivery", minLines = 3)
+                Field("About you", bio, { bio = it }, placeholder = "How long you have been ordering from Shein, pickup or delivery", lines = 3)
                 Btn("Send application", Modifier.fillMaxWidth(), busy = busy) {
                     busy = true; err = null
-                    // Passes three callbacks so the coroutine can set done, err and busy. busy is
-                    // set first to block a second tap.
-                    scope.launch { sendApplication(s, name, phone, city, bio, { done = it }, { err = it }, { busy = it }) }
+                    // submitApply sets done, err and busy. busy is set first to block a second tap.
+                    scope.launch { submitApply(s, nameState, phoneState, cityState, bioState, doneState, errState, busyState) }
                 }
             }
         }
     }
 }
+
+// Memory cache of decoded images, sized in kilobytes (an eighth of the app's heap).
+class ImageCache {
+    private val cache = object : LruCache<String, Bitmap>((Runtime.getRuntime().maxMemory() / 1024 / 8).toInt()) {
+        override fun sizeOf(key: String, value: Bitmap) = value.byteCount / 1024
+    }
+    fun get(url: String): Bitmap? = cache.get(url)
+    fun put(url: String, bmp: Bitmap) { cache.put(url, bmp) }
+}
+
+// Fetches and decodes an image and keeps it in imageCache; null when it cannot be had.
+fun loadBitmap(url: String): Bitmap? = runCatching {
+    val conn = URL(url).openConnection() as HttpURLConnection
+    conn.connectTimeout = 15000; conn.readTimeout = 30000
+    try { conn.inputStream.use { BitmapFactory.decodeStream(it) } } finally { conn.disconnect() }
+}.getOrNull()?.also { imageCache.put(url, it) }
+
+// ----- Sign in, create account, forgot password (AuthForms) -----
+suspend fun signIn(s: AppState, login: String, pass: String, setErr: (String?) -> Unit, setBusy: (Boolean) -> Unit) {
+    try { s.me = s.api.login(login.trim(), pass) } catch (e: ApiError) { setErr(e.message) } finally { setBusy(false) }
+}
+
+suspend fun createAccount(s: AppState, name: String, phone: String, city: String, email: String, pass: String,
+                          setErr: (String?) -> Unit, setBusy: (Boolean) -> Unit) {
+    try {
+        s.me = s.api.register(JSONObject().put("name", name.trim()).put("phone", phone.trim()).put("city", city.trim())
+            .put("email", email.trim()).put("password", pass))
+    } catch (e: ApiError) { setErr(e.message) } finally { setBusy(false) }
+}
+
+suspend fun forgotPassword(s: AppState, login: String, setErr: (String?) -> Unit) {
+    try {
+        s.api.obj("POST", "/auth/forgot", JSONObject().put("login", login.trim()))
+        s.toast = "If that email has an account, a reset link is on its way."
+    } catch (e: ApiError) { setErr(e.message) }
+}
+
+// Readers and writers for the state held by the account and agent application forms.
+fun accountName(state: MutableState<String>): String { return state.value }
+fun accountPhone(state: MutableState<String>): String { return state.value }
+fun accountCity(state: MutableState<String>): String { return state.value }
+fun setAccountName(state: MutableState<String>, v: String) { state.value = v }
+fun setAccountPhone(state: MutableState<String>, v: String) { state.value = v }
+fun setAccountCity(state: MutableState<String>, v: String) { state.value = v }
+fun setAccountBusy(state: MutableState<Boolean>, v: Boolean) { state.value = v }
+fun applyName(state: MutableState<String>): String { return state.value }
+fun applyPhone(state: MutableState<String>): String { return state.value }
+fun applyCity(state: MutableState<String>): String { return state.value }
+fun applyBio(state: MutableState<String>): String { return state.value }
+fun setApplyDone(state: MutableState<Boolean>, v: Boolean) { state.value = v }
+fun setApplyErr(state: MutableState<String?>, v: String?) { state.value = v }
+fun setApplyBusy(state: MutableState<Boolean>, v: Boolean) { state.value = v }

@@ -1,6 +1,6 @@
 package com.quasatro.joinmyin
 
-private class OpenProductAction(private val s: AppState, private val p: Product) : () -> Unit {
+class OpenProductAction(private val s: AppState, private val p: Product) : () -> Unit {
     /**
      * Passes only the product id, not the Product object.
      */

@@ -1,6 +1,6 @@
 package com.quasatro.joinmyin
 
-private object ProductItemKey : (Int, Product) -> Int {
+object ProductItemKey : (Int, Product) -> Int {
     /**
      * The product id is the key, so ids must be unique in the list; the index is ignored.
      */

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun SearchClearIcon(search: MutableState<String>, query: MutableState<String>) {
+fun SearchClearIcon(search: MutableState<String>, query: MutableState<String>) {
     // Hidden when the field is empty; a tap clears both the typed text and the submitted query.
     if (search.value.isNotEmpty()) IconButton({ search.value = ""; query.value = "" }) {
         Icon(Icons.Outlined.Close, null)

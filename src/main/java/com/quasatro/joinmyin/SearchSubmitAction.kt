@@ -4,7 +4,7 @@ import androidx.compose.foundation.text.KeyboardActionScope
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.focus.FocusManager
 
-private class SearchSubmitAction(
+class SearchSubmitAction(
     private val focus: FocusManager, private val search: MutableState<String>, private val query: MutableState<String>,
 ) : (KeyboardActionScope) -> Unit {
     /**

@@ -2,7 +2,7 @@ package com.quasatro.joinmyin
 
 import androidx.compose.runtime.MutableState
 
-private class SearchTextChangeAction(private val search: MutableState<String>) : (String) -> Unit {
+class SearchTextChangeAction(private val search: MutableState<String>) : (String) -> Unit {
     /**
      * Stores the raw, untrimmed text and leaves query unchanged.
      */

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Text-change handler that stores each edit of the reference in ref.
  */
-private class ShipRefChangeAction(
+class ShipRefChangeAction(
     private val ref: MutableState<String>
 ) : (String) -> Unit {
     override fun invoke(it: String): Unit = setShipRef(ref, it)

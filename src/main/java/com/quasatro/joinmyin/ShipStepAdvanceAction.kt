@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
-private class ShipStepAdvanceAction(
+class ShipStepAdvanceAction(
     private val scope: CoroutineScope,
     private val shipStep: MutableState<Pair<com.quasatro.joinmyin.Shipment, String>?>,
     private val app: AppState,
@@ -28,7 +28,7 @@ private class ShipStepAdvanceAction(
                 val skipped = r.optJSONArray("skipped")
                 // With moved 3 and skipped ["a","b"], the toast reads "3 carts updated · not
                 // ready: a, b".
-                app.setToast(
+                app.toast = (
                     "${r.optInt("moved")} carts updated" +
                         if (skipped != null && skipped.length() > 0)
                             " · not ready: " + (0 until skipped.length()).joinToString { skipped.getString(it) }
@@ -36,7 +36,7 @@ private class ShipStepAdvanceAction(
                 )
                 loadAgentScreen(app, board, err)
             } catch (e: ApiError) {
-                app.setToast(e.message)
+                app.toast = e.message
             }
         }
     }

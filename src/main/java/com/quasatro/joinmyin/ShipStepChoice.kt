@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Stores this shipment paired with next as the pending ship step.
  */
-private class ShipStepChoice(
+class ShipStepChoice(
     private val shipment: com.quasatro.joinmyin.Shipment,
     private val next: String,
     private val shipStep: MutableState<Pair<com.quasatro.joinmyin.Shipment, String>?>

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Cancel handler: drops the pending ship step without calling the API.
  */
-private class ShipStepClearAction(
+class ShipStepClearAction(
     private val shipStep: MutableState<Pair<com.quasatro.joinmyin.Shipment, String>?>
 ) : () -> Unit {
     override fun invoke(): Unit = setShipStep(shipStep, null)

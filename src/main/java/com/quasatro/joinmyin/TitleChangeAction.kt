@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Text-change handler that writes each typed value into title.
  */
-private class TitleChangeAction(
+class TitleChangeAction(
     private val title: MutableState<String>
 ) : (String) -> Unit {
     override fun invoke(it: String): Unit = setAgentTitle(title, it)

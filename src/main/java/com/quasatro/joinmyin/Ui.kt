@@ -444,3 +444,6 @@ fun Empty(title: String, text: String, action: (@Composable () -> Unit)? = null)
         }
     }
 }
+
+// An amount as the app shows money: US dollars with two decimals, e.g. "$139.90".
+fun money(v: Double): String = String.format(java.util.Locale.US, "$%.2f", v)
