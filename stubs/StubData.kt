@@ -16,6 +16,11 @@ internal class Fail(val status: Int, val code: String, msg: String) : Exception(
 
 internal class Raw(val type: String, val bytes: ByteArray)
 
+internal fun bad(code: String, msg: String): Nothing = throw Fail(400, code, msg)
+/** A JSON object from pairs; a null value is written as JSON null. */
+internal fun jo(vararg p: Pair<String, Any?>) = JSONObject().apply { p.forEach { (k, v) -> put(k, v ?: JSONObject.NULL) } }
+internal fun ja(l: List<Any>) = JSONArray(l)
+
 internal class User(val id: Int, var name: String, val email: String, var phone: String, var city: String, val password: String) {
     var agent: AgentRec? = null
 }
@@ -51,17 +56,14 @@ internal class Prod(
     fun json(site: String): JSONObject {
         val attrs = JSONArray(); val vars = JSONArray()
         if (sizes.isNotEmpty()) {
-            attrs.put(JSONObject().put("key", "size").put("label", "Size")
-                .put("options", JSONArray(sizes.map { JSONObject().put("value", it.lowercase()).put("label", it) })))
+            attrs.put(jo("key" to "size", "label" to "Size", "options" to ja(sizes.map { jo("value" to it.lowercase(), "label" to it) })))
             sizes.forEachIndexed { i, s ->
-                vars.put(JSONObject().put("id", varId(i)).put("attributes", JSONObject().put("size", s.lowercase()))
-                    .put("price", price).put("in_stock", inStock))
+                vars.put(jo("id" to varId(i), "attributes" to jo("size" to s.lowercase()), "price" to price, "in_stock" to inStock))
             }
         }
-        return JSONObject().put("id", id).put("name", name).put("type", if (sizes.isEmpty()) "simple" else "variable")
-            .put("price", price).put("regular_price", regular).put("on_sale", regular > price).put("in_stock", inStock)
-            .put("image", "$site/img/$id.png").put("vendor", vendor).put("description", desc)
-            .put("attributes", attrs).put("variations", vars)
+        return jo("id" to id, "name" to name, "type" to if (sizes.isEmpty()) "simple" else "variable", "price" to price,
+            "regular_price" to regular, "on_sale" to (regular > price), "in_stock" to inStock, "image" to "$site/img/$id.png",
+            "vendor" to vendor, "description" to desc, "attributes" to attrs, "variations" to vars)
     }
 }
 

@@ -1,5 +1,6 @@
 package com.quasatro.joinmyin
 
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -40,3 +41,13 @@ fun setAgentTitle(state: MutableState<String>, v: String) { state.value = v }
 fun setShipStep(state: MutableState<Pair<Shipment, String>?>, v: Pair<Shipment, String>?) { state.value = v }
 fun shipRef(state: MutableState<String>): String { return state.value }
 fun setShipRef(state: MutableState<String>, v: String) { state.value = v }
+
+@Composable
+fun AgentScreen(s: AppState) {
+    Empty("Not available yet", "This page is not in this version of the app.")
+}
+
+@Composable
+fun AgentDetailScreen(s: AppState, id: Int) {
+    Empty("Not available yet", "This page is not in this version of the app.")
+}

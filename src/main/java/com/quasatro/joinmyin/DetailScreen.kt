@@ -1,6 +1,7 @@
 package com.quasatro.joinmyin
 
 import android.content.Context
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -30,3 +31,8 @@ fun setConfirm(state: MutableState<Pair<String, () -> Unit>?>, v: Pair<String, (
 fun setAskLink(state: MutableState<Boolean>, v: Boolean) { state.value = v }
 fun readNewLink(state: MutableState<String>): String { return state.value }
 fun writeNewLink(state: MutableState<String>, v: String) { state.value = v }
+
+@Composable
+fun DetailScreen(s: AppState, ref: String) {
+    Empty("Not available yet", "This page is not in this version of the app.")
+}

@@ -291,7 +291,15 @@ fun AppContent(pad: PaddingValues, s: AppState) {
                 Screen.Account -> AccountScreen(s)
                 Screen.Apply -> ApplyScreen(s)
                 is Screen.NewRequest -> NewRequestScreen(s, c)
-                else -> Empty("Not available yet", "This page is not in this version of the app.")
+                is Screen.Detail -> DetailScreen(s, c.ref)
+                Screen.Agent -> AgentScreen(s)
+                is Screen.AgentDetail -> AgentDetailScreen(s, c.id)
+                Screen.Market -> MarketScreen(s)
+                is Screen.Product -> ProductScreen(s, c.id)
+                Screen.Cart -> CartScreen(s)
+                Screen.Checkout -> CheckoutScreen(s)
+                Screen.Orders -> OrdersScreen(s)
+                is Screen.Order -> OrderScreen(s, c.id, c.placed)
             }
         }
     }
