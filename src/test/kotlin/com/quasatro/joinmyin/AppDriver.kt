@@ -10,7 +10,7 @@ import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
-import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
@@ -32,6 +32,21 @@ class AppDriver(val compose: ComposeTestRule, val stub: StubServer = StubServer(
     }
 
     fun newIntent(intent: Intent) = scenario.onActivity { it.startActivity(intent.setClass(it, MainActivity::class.java)) }
+
+    /** The system back button. */
+    fun back(): AppDriver {
+        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        compose.waitForIdle()
+        return this
+    }
+
+    /** The screen on top of the app's stack. */
+    fun screen(): Screen {
+        compose.waitForIdle()
+        var s: Screen? = null
+        scenario.onActivity { a -> s = (MainActivity::class.java.getDeclaredField("state").apply { isAccessible = true }.get(a) as AppState).current }
+        return s!!
+    }
 
     /** Signs in through the stub without the UI, as a stored session would. */
     fun signedIn(email: String): AppDriver {
@@ -57,7 +72,8 @@ class AppDriver(val compose: ComposeTestRule, val stub: StubServer = StubServer(
 
     fun node(text: String, index: Int = 0): SemanticsNodeInteraction {
         waitText(text)
-        return compose.onAllNodes(hasText(text, substring = true))[index]
+        val exact = compose.onAllNodes(hasText(text))
+        return if (exact.fetchSemanticsNodes().size > index) exact[index] else compose.onAllNodes(hasText(text, substring = true))[index]
     }
 
     fun click(text: String, index: Int = 0): AppDriver {
@@ -96,7 +112,7 @@ class AppDriver(val compose: ComposeTestRule, val stub: StubServer = StubServer(
     fun screenTexts(): List<String> {
         val out = mutableListOf<String>()
         fun walk(n: SemanticsNode) { out += texts(n); n.children.forEach(::walk) }
-        walk(compose.onRoot(useUnmergedTree = true).fetchSemanticsNode())
+        compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach(::walk)
         return out.filter { it.isNotBlank() }
     }
 
