@@ -43,7 +43,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 
 // Shared bitmap cache for NetImage.
-private val imageCache = ImageCache()
+internal val imageCache = ImageCache()
 
 @Composable
 fun NetImage(url: String, modifier: Modifier = Modifier) {
