@@ -29,7 +29,7 @@ class AccountTest {
         app.type("Email", "buyer@joinmyin.test").click("Forgot password?").waitText("a reset link is on its way")
         app.type("Password", "wrong-pass").click("Sign in", 2).waitText("Wrong email or password.")
         app.type("Password", "buyerpass1").click("Sign in", 2).waitText("Hi Lina")
-        app.type("Name", "Lina K").type("Area", "Jounieh").click("Save").waitText("Saved")
+        app.type("Name", "Lina K").type("Area", "Jounieh").click("Save").waitText("Saved").waitGone("Saved")
         assertEquals("Jounieh", app.stub.signIn("buyer@joinmyin.test").getJSONObject("user").getString("city"))
         app.click("Contact support")
         assertEquals("mailto:support@helpdesk.example", shadowOf(app.ctx as android.app.Application).nextStartedActivity.dataString)
