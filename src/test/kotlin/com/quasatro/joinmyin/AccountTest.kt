@@ -46,10 +46,11 @@ class AccountTest {
         app.type("Password", "longenough1").click("Create account", 2).waitText("Hi Sami")
         app.click("Become an agent").waitText("Name buyers will see")
         app.type("About you", "Ordering for friends since 2020").click("Send application").waitText("Application received")
+        compose.waitUntil(10_000) { Api(app.ctx).cachedUser!!.contains("pending") }
         app.back().waitText("Your agent application is being reviewed")
         assertFalse("Agent" in app.screenTexts())
         app.stub.activateAgent("sami@mail.test")
-        app.scenario.close(); app.launch()
+        app.click("Save").waitText("Saved")
         app.waitText("Agent").click("Account").waitText("You are an agent.")
         app.click("Open agent panel")
         assertEquals(Screen.Agent, app.screen())

@@ -71,6 +71,14 @@ class BuyerTest {
         assertTrue(texts.indexOf(code) < texts.indexOf("JM-SEED1"))
     }
 
+    @Test fun guestKeysAreReplacedNotDuplicatedAndOutliveSignOut() {
+        val api = Api(app.ctx)
+        api.addGuest("JM-A", "k1"); api.addGuest("JM-B", "k2"); api.addGuest("JM-A", "k3")
+        assertEquals(listOf("JM-B" to "k2", "JM-A" to "k3"), api.guestRequests())
+        api.token = "t"; api.logout()
+        assertEquals("k3", api.keyFor("JM-A"))
+    }
+
     @Test fun stepChecksAndServerErrorsStopTheWizard() {
         app.launch().click("Send to an agent")
         app.type("Shein share-cart link", "https://example.com/cart").click("Next: your details").waitText("Paste the share link of your Shein cart")
