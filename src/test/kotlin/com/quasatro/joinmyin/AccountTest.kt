@@ -26,7 +26,7 @@ class AccountTest {
     @Test fun signInSaveDetailsAndSignOut() {
         app.launch().click("Account").waitText("Forgot password?")
         app.click("Forgot password?").waitText("Type your email above first")
-        app.type("Email", "buyer@joinmyin.test").click("Forgot password?").waitText("a reset link is on its way")
+        app.type("Email", "buyer@joinmyin.test").click("Forgot password?").waitText("a reset link is on its way").waitGone("a reset link")
         app.type("Password", "wrong-pass").click("Sign in", 2).waitText("Wrong email or password.")
         app.type("Password", "buyerpass1").click("Sign in", 2).waitText("Hi Lina")
         app.type("Name", "Lina K").type("Area", "Jounieh").click("Save").waitText("Saved").waitGone("Saved")

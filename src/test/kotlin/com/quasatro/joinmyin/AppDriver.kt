@@ -90,9 +90,10 @@ class AppDriver(val compose: ComposeTestRule, val stub: StubServer = StubServer(
         val all = fields.fetchSemanticsNodes()
         val own = all.indexOfFirst { n -> texts(n).any { it.contains(label) } }
         if (own >= 0) return fields[own]
-        val l = node(label).fetchSemanticsNode().boundsInRoot
-        val i = all.indices.filter { all[it].boundsInRoot.top >= l.bottom - 1 }
-            .minWith(compareBy({ all[it].boundsInRoot.top }, { abs(all[it].boundsInRoot.left - l.left) }))
+        // positionInRoot is not clipped by the scroll viewport, unlike boundsInRoot.
+        val l = node(label).fetchSemanticsNode().let { it.positionInRoot.copy(y = it.positionInRoot.y + it.size.height) }
+        val i = all.indices.filter { all[it].positionInRoot.y >= l.y - 1 }
+            .minWith(compareBy({ all[it].positionInRoot.y }, { abs(all[it].positionInRoot.x - l.x) }))
         return fields[i]
     }
 

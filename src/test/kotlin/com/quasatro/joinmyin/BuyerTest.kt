@@ -38,7 +38,7 @@ class BuyerTest {
         assertEquals(Screen.Home, app.screen())
         app.type("Order code", "jm-seed1").click("Track")
         assertEquals(Screen.Detail("JM-SEED1"), app.screen())
-        app.back().click("Send to an agent").waitText("Send your cart")
+        app.back().waitText(link).click("Send to an agent").waitText("Send your cart")
         assertEquals(link, text("Shein share-cart link"))
         app.back().click("Become an agent").waitText("Create account")
     }
