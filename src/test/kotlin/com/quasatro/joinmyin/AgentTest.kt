@@ -107,7 +107,7 @@ class AgentTest {
         assertTrue(compose.onAllNodesWithText("Agent").fetchSemanticsNodes().isEmpty())
 
         app.stub.activateAgent("buyer@joinmyin.test")
-        app.scenario.recreate()
+        app.click("Save").waitText("Saved").waitGone("Saved") // the saved profile comes back with the agent's new status
         app.click("Agent").waitText(g.getString("code"))
         post("/agent/requests/${g.getInt("id")}/accept", JSONObject(), token("karim@joinmyin.test"))
         app.click(g.getString("code")).waitText("This cart belongs to another agent.")

@@ -34,7 +34,7 @@ class ShellTest {
         app.click("Home").click("Find an agent").waitText("Rana Haddad")
         assertTrue(app.has("Back"))
         app.back().waitText("Join your cart with others")
-        assertFalse(app.has("Rana Haddad"))
+        assertFalse(app.has("Rana Haddad") || app.has("Update available")) // the stand-in announces this same version
     }
 
     @Test fun sharedTextOpensNewRequestWithItsLink() {
@@ -56,16 +56,9 @@ class ShellTest {
         assertEquals(config.getString("sha256"), MessageDigest.getInstance("SHA-256").digest(apk.readBytes()).joinToString("") { "%02x".format(it) })
     }
 
-    @Test fun updateRules() {
-        // Same code: no dialog. Below min_code: forced, no Later.
-        app.launch().waitText("Join your cart with others")
-        compose.waitForIdle(); Thread.sleep(300); compose.waitForIdle()
-        assertFalse(app.has("Update available"))
-        app.close()
-        val forced = AppDriver(compose).apply { stub.announceUpdate(3, "1.2.0", minCode = 2) }
-        try {
-            forced.launch().waitText("Update available")
-            assertFalse(forced.has("Later"))
-        } finally { forced.close() }
+    @Test fun updateBelowMinCodeIsForced() {
+        app.stub.announceUpdate(3, "1.2.0", minCode = 2)
+        app.launch().waitText("Update available")
+        assertFalse(app.has("Later"))
     }
 }
