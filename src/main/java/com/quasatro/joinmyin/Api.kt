@@ -210,19 +210,4 @@ class Api(ctx: Context) {
         }
     }
 
-    // One product from the same public store route, with its attributes and variations.
-    suspend fun product(id: Int): JSONObject = withContext(Dispatchers.IO) {
-        val conn = URL("$SITE/wp-json/wc/store/v1/products/$id").openConnection() as HttpURLConnection
-        conn.connectTimeout = 15000; conn.readTimeout = 30000
-        try {
-            if (conn.responseCode != 200) throw ApiError("This product is not available right now.")
-            JSONObject(conn.inputStream.bufferedReader().use { it.readText() })
-        } catch (e: ApiError) {
-            throw e
-        } catch (e: Exception) {
-            throw ApiError("No connection. Check your internet and try again.")
-        } finally {
-            conn.disconnect()
-        }
-    }
 }

@@ -143,7 +143,13 @@ fun ProductScreen(s: AppState, id: Int) {
     var err by remember { mutableStateOf<String?>(null) }
     val picked = remember { mutableStateMapOf<String, String>() } // attribute key -> option value
     var qty by remember { mutableIntStateOf(1) }
-    LaunchedEffect(id) { try { data.value = s.api.product(id) } catch (e: ApiError) { loadErr.value = e.message } }
+    LaunchedEffect(id) {
+        try {
+            val a = s.api.products()
+            data.value = (0 until a.length()).map { a.getJSONObject(it) }.find { it.optInt("id") == id }
+                ?: throw ApiError("This product is not available right now.")
+        } catch (e: ApiError) { loadErr.value = e.message }
+    }
     val o = data.value
     val p = o?.let { Product(it) }
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {

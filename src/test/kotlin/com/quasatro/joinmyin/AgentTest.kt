@@ -2,8 +2,6 @@ package com.quasatro.joinmyin
 
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import java.net.HttpURLConnection
-import java.net.URL
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -22,17 +20,8 @@ class AgentTest {
     private val app by lazy { AppDriver(compose) }
     @After fun done() = app.close()
 
-    private fun post(path: String, body: JSONObject, token: String? = null): JSONObject {
-        val c = URL(app.stub.base + path).openConnection() as HttpURLConnection
-        c.requestMethod = "POST"; c.doOutput = true
-        c.setRequestProperty("Content-Type", "application/json")
-        token?.let { c.setRequestProperty("Authorization", "Bearer $it") }
-        c.outputStream.use { it.write(body.toString().toByteArray()) }
-        return JSONObject((if (c.responseCode < 300) c.inputStream else c.errorStream).bufferedReader().readText())
-    }
-
     // A guest's cart for the first available agent, sent as the app sends it.
-    private fun guestCart(name: String) = post("/requests", JSONObject().put("cart_link", "https://m.shein.com/lb/cart/share?id=$name")
+    private fun guestCart(name: String) = app.post("/requests", JSONObject().put("cart_link", "https://m.shein.com/lb/cart/share?id=$name")
         .put("estimate", "40").put("item_count", "2").put("note", "").put("name", name).put("phone", "+961 70 555 666")
         .put("city", "Hamra").put("email", "$name@mail.test").put("agent_id", 0).put("pay_method", "escrow"))
 
@@ -75,8 +64,8 @@ class AgentTest {
     @Test fun paidCartToDeliveredAndMoneyReleased() {
         val g = guestCart("Rita"); val code = g.getString("code"); val id = g.getInt("id")
         val t = token("rana@joinmyin.test")
-        post("/agent/requests/$id/accept", JSONObject(), t)
-        post("/agent/requests/$id/set_total", JSONObject().put("final_total", "60"), t)
+        app.post("/agent/requests/$id/accept", JSONObject(), t)
+        app.post("/agent/requests/$id/set_total", JSONObject().put("final_total", "60"), t)
         app.stub.markPaid(code)
         app.signedIn("rana@joinmyin.test").launch()
         app.click("Agent").waitText("Held for you")
@@ -93,7 +82,7 @@ class AgentTest {
         app.click("Mark delivered").waitGone("Handed to the buyer?")
         assertEquals("delivered", status(code))
 
-        post("/requests/$code/confirm_received?key=${g.getString("access_key")}", JSONObject())
+        app.post("/requests/$code/confirm_received?key=${g.getString("access_key")}", JSONObject())
         app.click("Back")
         compose.waitUntil(10_000) { kv("Paid to you") == "$60.00" }
         assertEquals("$0.00", kv("Held for you"))
@@ -109,7 +98,7 @@ class AgentTest {
         app.stub.activateAgent("buyer@joinmyin.test")
         app.click("Save").waitText("Saved").waitGone("Saved") // the saved profile comes back with the agent's new status
         app.click("Agent").waitText(g.getString("code"))
-        post("/agent/requests/${g.getInt("id")}/accept", JSONObject(), token("karim@joinmyin.test"))
+        app.post("/agent/requests/${g.getInt("id")}/accept", JSONObject(), token("karim@joinmyin.test"))
         app.click(g.getString("code")).waitText("This cart belongs to another agent.")
         assertTrue(app.has("Accept cart").not())
     }

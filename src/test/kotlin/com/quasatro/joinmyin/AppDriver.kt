@@ -18,6 +18,9 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.quasatro.joinmyin.stubs.StubServer
 import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
+import org.json.JSONObject
 import kotlin.math.abs
 
 /** Drives MainActivity as a user would, against an in-process StubServer. */
@@ -31,7 +34,15 @@ class AppDriver(val compose: ComposeTestRule, val stub: StubServer = StubServer(
         return this
     }
 
-    fun newIntent(intent: Intent) = scenario.onActivity { it.startActivity(intent.setClass(it, MainActivity::class.java)) }
+    /** A plain POST to the stand-in, as the app (or the agent's app, with a token) sends it; the answer or the error. */
+    fun post(path: String, body: JSONObject, token: String? = null): JSONObject {
+        val c = URL(stub.base + path).openConnection() as HttpURLConnection
+        c.requestMethod = "POST"; c.doOutput = true
+        c.setRequestProperty("Content-Type", "application/json")
+        token?.let { c.setRequestProperty("Authorization", "Bearer $it") }
+        c.outputStream.use { it.write(body.toString().toByteArray()) }
+        return JSONObject((if (c.responseCode < 300) c.inputStream else c.errorStream).bufferedReader().readText())
+    }
 
     /** The system back button. */
     fun back(): AppDriver {

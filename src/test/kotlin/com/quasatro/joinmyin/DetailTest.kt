@@ -6,8 +6,6 @@ import android.net.Uri
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.lifecycle.Lifecycle
 import androidx.test.platform.app.InstrumentationRegistry
-import java.net.HttpURLConnection
-import java.net.URL
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -30,23 +28,11 @@ class DetailTest {
 
     private val rana by lazy { app.stub.signIn("rana@joinmyin.test").getString("token") }
 
-    // A plain POST to the stand-in, as the app (or the agent's app, with a token) sends it.
-    private fun post(path: String, body: JSONObject, token: String? = null): JSONObject {
-        val c = URL(app.stub.base + path).openConnection() as HttpURLConnection
-        c.requestMethod = "POST"; c.doOutput = true
-        c.setRequestProperty("Content-Type", "application/json")
-        token?.let { c.setRequestProperty("Authorization", "Bearer $it") }
-        c.outputStream.use { it.write(body.toString().toByteArray()) }
-        val text = (if (c.responseCode < 300) c.inputStream else c.errorStream).bufferedReader().readText()
-        assertTrue(text, c.responseCode < 300)
-        return JSONObject(text)
-    }
-
     // A guest's cart sent to Rana (agent 1): the answer holds its code and access_key.
-    private fun guestCart() = post("/requests", JSONObject().put("cart_link", "https://m.shein.com/lb/cart/share?id=g1")
+    private fun guestCart() = app.post("/requests", JSONObject().put("cart_link", "https://m.shein.com/lb/cart/share?id=g1")
         .put("estimate", "48").put("name", "Nour").put("phone", "+961 70 999 888").put("email", "nour@example.com").put("agent_id", 1))
 
-    private fun agent(code: String, act: String, body: JSONObject = JSONObject()) = post("/agent/requests/$code/$act", body, rana)
+    private fun agent(code: String, act: String, body: JSONObject = JSONObject()) = app.post("/agent/requests/$code/$act", body, rana)
 
     private fun link(code: String, key: String, paid: String = "") =
         Intent(Intent.ACTION_VIEW, Uri.parse("joinmyin://paid?code=$code&key=$key$paid"))
