@@ -324,10 +324,9 @@ fun OrdersScreen(s: AppState) {
             val mine = if (s.api.loggedIn) s.api.arr("/market/orders").let { a -> (0 until a.length()).map { a.getJSONObject(it) } } else emptyList()
             val known = mine.map { it.optInt("id") }.toSet()
             // Each guest order is read with its key; one that fails to load is skipped.
-            val guest = s.cart.guestOrders().split(',').filter { it.contains(':') }
-                .map { (it.substringBefore(':').toIntOrNull() ?: 0) to it.substringAfter(':') }
-                .filter { it.first !in known }
-                .mapNotNull { (id, k) -> runCatching { s.api.obj("GET", "/market/orders/$id", null, mapOf("key" to k)) }.getOrNull() }
+            val guest = s.cart.guestOrders().split(',').mapNotNull { it.substringBefore(':').toIntOrNull() }
+                .filter { it !in known }
+                .mapNotNull { id -> runCatching { s.api.obj("GET", "/market/orders/$id", null, mapOf("key" to s.cart.keyFor(id)!!)) }.getOrNull() }
             orders.value = (mine + guest).sortedByDescending { it.optInt("id") }
         } catch (e: ApiError) { err.value = e.message; orders.value = emptyList() }
     }
