@@ -57,7 +57,8 @@ class DetailTest {
         app.launch().click("My carts").click(code).waitText("Waiting for payment")
         listOf("Not paid yet", "Rana Haddad · Beirut", "Achrafieh box", "$101.10 of $139.90", "Final total confirmed: $52.50")
             .forEach { assertTrue(it, app.has(it)) }
-        opened(); app.click("Pay $52.50 with Whish")
+        opened(); app.click("Pay $52.50 with Whish") // the browser opens once the server answers
+        app.compose.waitUntil(15_000) { shadowOf(app.ctx as Application).peekNextStartedActivity() != null }
         assertEquals("${app.stub.site}/whish/pay?code=$code&amount=52.50", opened())
         comeBack(); app.waitText("Payment started") // nothing is paid by opening Whish
         app.stub.markPaid(code)
