@@ -48,8 +48,11 @@ class MarketTest {
         compose.waitUntil(15_000) { imageCache.get(url) != null }
         val colour = 0xFF6B8E23.toInt()
         assertEquals(colour, imageCache.get(url)!!.getPixel(0, 0))
-        val shot = app.screenshot(File("target/market.png")).readBytes().let { BitmapFactory.decodeByteArray(it, 0, it.size) }
-        assertTrue((0 until shot.height step 4).any { y -> (0 until shot.width step 4).any { shot.getPixel(it, y) == colour } })
+        // Drawn once NetImage's state holds it, a moment after the cache does.
+        compose.waitUntil(15_000) {
+            val shot = app.screenshot(File("target/market.png")).readBytes().let { BitmapFactory.decodeByteArray(it, 0, it.size) }
+            (0 until shot.height step 4).any { y -> (0 until shot.width step 4).any { shot.getPixel(it, y) == colour } }
+        }
 
         search("saifi")
         app.waitGone("Za'atar")
