@@ -119,8 +119,7 @@ class StubServer : AutoCloseable {
         }
         val raw = res as? Raw ?: Raw("application/json; charset=utf-8", res.toString().toByteArray())
         ex.responseHeaders.set("Content-Type", raw.type)
-        if (ex.requestMethod == "HEAD") ex.sendResponseHeaders(status, -1)
-        else { ex.sendResponseHeaders(status, raw.bytes.size.toLong()); ex.responseBody.write(raw.bytes) }
+        ex.sendResponseHeaders(status, raw.bytes.size.toLong()); ex.responseBody.write(raw.bytes)
     }
 
     private fun dec(s: String) = URLDecoder.decode(s, "UTF-8")
@@ -138,8 +137,6 @@ class StubServer : AutoCloseable {
                 q["code"].orEmpty().filter { it.isLetterOrDigit() || it == '-' } + ", amount $" + usd(num(q["amount"]) ?: 0.0) +
                 ".</p><p>A stand-in page for tests: nothing is charged and nothing is marked paid here.</p></body></html>").toByteArray())
             if (path.trimEnd('/') == store) return products(q)
-            if (path.startsWith("$store/")) return prods.find { it.id == path.substringAfterLast('/').toIntOrNull() }?.json(site)
-                ?: throw Fail(404, "not_found", "No product with that id.")
         }
         if (path.startsWith("/wp-json/joinmyin/v1/")) return api(m, path.split('/').filter { it.isNotEmpty() }.drop(3), ex, q, b)
         throw Fail(404, "no_route", "No route for $m $path.")
@@ -423,17 +420,9 @@ class StubServer : AutoCloseable {
 
     // ---- market ----
     private fun products(q: Map<String, String>): JSONArray {
-        val s = q["search"].orEmpty().trim()
-        val l = prods.filter { p -> listOf(p.name, p.vendor, p.desc).any { it.contains(s, true) } }
-        val ob = q["orderby"] ?: "date"
-        val asc = when (ob) {
-            "popularity" -> l.sortedBy { it.sales }; "price" -> l.sortedBy { it.price }
-            "title" -> l.sortedBy { it.name.lowercase() }; else -> l.sortedBy { it.id }
-        }
-        val desc = (q["order"] ?: if (ob == "price" || ob == "title") "asc" else "desc") == "desc"
+        val l = if (q["orderby"] == "popularity") prods.sortedByDescending { it.sales } else prods
         val per = (q["per_page"]?.toIntOrNull() ?: 10).coerceIn(1, 100)
-        val page = (q["page"]?.toIntOrNull() ?: 1).coerceAtLeast(1)
-        return ja((if (desc) asc.reversed() else asc).drop((page - 1) * per).take(per).map { it.json(site) })
+        return ja(l.take(per).map { it.json(site) })
     }
 
     private fun quote(items: JSONArray?, city: String): JSONObject {

@@ -252,7 +252,7 @@ fun AgentDetailScreen(s: AppState, id: Int) {
                 val pick = SetShipmentBoxIdAction(shipBoxId)
                 others.forEach { x -> Choice(shipBoxId.intValue == x.id, x.title, "${x.carts} carts · ${money(x.total)}") { pick(x.id) } }
                 Btn("Move to box", Modifier.fillMaxWidth(), kind = BtnKind.Line, busy = busy.value == "assign_shipment",
-                    enabled = shipBoxId.intValue > 0, onClick = AssignShipmentAction(shipBoxId, scope, busy, s, id, r))
+                    onClick = AssignShipmentAction(shipBoxId, scope, busy, s, id, r))
             }
             if ("mark_ordered" in q.can) Step("Order it on Shein") {
                 Field("Shein order number", sheinRef.value, SetSheinRefAction(sheinRef), placeholder = "GSH12345678")

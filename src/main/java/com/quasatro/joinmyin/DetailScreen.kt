@@ -94,7 +94,7 @@ fun DetailScreen(s: AppState, ref: String) {
                         Spacer(Modifier.height(10.dp))
                         Btn("Send a new link", Modifier.fillMaxWidth(), busy = b == "respond_flag") { setAskLink(askLink, true) }
                         Spacer(Modifier.height(8.dp))
-                        Btn("Cancel instead", Modifier.fillMaxWidth(), BtnKind.Danger, busy = b == "respond_flag",
+                        Btn("Cancel instead", Modifier.fillMaxWidth(), kind = BtnKind.Danger, busy = b == "respond_flag",
                             onClick = DetailRespondCancel(scope, busy, s, ref, ctx, r))
                     }
                 }
@@ -131,10 +131,10 @@ fun DetailScreen(s: AppState, ref: String) {
                 }
             }
             Spacer(Modifier.height(14.dp))
-            if (q.cartLink.isNotBlank()) Btn("Open the cart on Shein", Modifier.fillMaxWidth(), BtnKind.Line, onClick = DetailOpenCart(ctx, q))
+            if (q.cartLink.isNotBlank()) Btn("Open the cart on Shein", Modifier.fillMaxWidth(), kind = BtnKind.Line, onClick = DetailOpenCart(ctx, q))
             if ("cancel" in q.can) {
                 Spacer(Modifier.height(10.dp))
-                Btn("Cancel this cart", Modifier.fillMaxWidth(), BtnKind.Danger, busy = b == "cancel",
+                Btn("Cancel this cart", Modifier.fillMaxWidth(), kind = BtnKind.Danger, busy = b == "cancel",
                     onClick = DetailCancelPrompt(scope, busy, s, ref, ctx, r, confirm))
             }
             Spacer(Modifier.height(24.dp))

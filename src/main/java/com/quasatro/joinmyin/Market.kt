@@ -47,7 +47,6 @@ import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.unit.dp
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
@@ -267,10 +266,9 @@ fun CheckoutScreen(s: AppState) {
     val quoteErr = remember { mutableStateOf<String?>(null) }
     val busy = remember { mutableStateOf(false) }
     val sig = s.cart.lines.joinToString(",", transform = CartLineSignature)
-    // Re-quote when a line or the city changes; the short wait lets typing settle.
+    // Re-quote when a line or the city changes.
     LaunchedEffect(sig, city.value) {
         if (s.cart.lines.isEmpty()) return@LaunchedEffect
-        delay(300)
         try {
             quote.value = s.api.obj("POST", "/market/quote", JSONObject().put("items", s.cart.itemsJson()).put("city", city.value))
             quoteErr.value = null
@@ -304,7 +302,7 @@ fun CheckoutScreen(s: AppState) {
             Spacer(Modifier.height(16.dp))
             // Next to the button, where a refused order's message is seen.
             ErrorBox(err.value)
-            Btn("Place order", Modifier.fillMaxWidth(), busy = busy.value, enabled = qt != null) {
+            Btn("Place order", Modifier.fillMaxWidth(), busy = busy.value) {
                 busy.value = true; err.value = null
                 val submit = CheckoutSubmit(s.cart, qt?.optDouble("total"), s, name, phone, email, city, address, note, err, quote, busy)
                 scope.launch { submit(this) }
