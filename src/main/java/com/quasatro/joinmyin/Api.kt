@@ -90,12 +90,12 @@ class Api(ctx: Context) {
                 if (body != null) {
                     doOutput = true
                     setRequestProperty("Content-Type", "application/json; charset=utf-8")
-                    // Writing the body opens the output stream, so this has to come after every
-                    // header is set.
-                    outputStream.use { it.write(body.toString().toByteArray()) }
                 }
             }
             try {
+                // Writing the body opens the output stream (and the connection), so this has to come
+                // after every header is set, and inside the try so that a failure is an ApiError.
+                if (body != null) conn.outputStream.use { it.write(body.toString().toByteArray()) }
                 val code = conn.responseCode
                 // Non-2xx bodies come from errorStream, which can be null, so the text falls back
                 // to "".

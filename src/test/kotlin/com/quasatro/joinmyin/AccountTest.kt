@@ -1,7 +1,9 @@
 package com.quasatro.joinmyin
 
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import java.net.ServerSocket
 import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -64,5 +66,8 @@ class AccountTest {
         api.token = "stale"
         try { api.me(); fail() } catch (e: ApiError) { assertEquals("bad_token", e.code) }
         assertFalse(api.loggedIn); assertNull(api.cachedUser)
+        // No network: nothing listens on the site's port.
+        System.setProperty("joinmyin.site", "http://127.0.0.1:" + ServerSocket(0).use { it.localPort })
+        try { api.obj("POST", "/me", JSONObject()); fail() } catch (e: ApiError) { assertTrue(e.message!!.startsWith("No connection")) }
     }
 }
