@@ -1,12 +1,14 @@
 package com.quasatro.joinmyin
 
 import android.graphics.BitmapFactory
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import java.io.File
 import org.junit.After
@@ -33,9 +35,13 @@ class MarketTest {
     /** Taps Add to cart and waits out the toast, which would cover the lower buttons. */
     private fun add(name: String) = app.click("Add to cart").waitText("$name added to your cart").waitGone("added to your cart")
 
-    /** Adds one of the product with [name] from the market, the way a user would. */
+    /**
+     * Adds one of the product with [name] from the market. The card is opened through its click action: an
+     * injected tap on the freshly loaded grid was once lost on a busy CI machine.
+     */
     private fun addToCart(name: String) {
-        app.click(name).waitText("In stock"); add(name)
+        compose.onNodeWithText(name).performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
+        app.waitText("In stock"); add(name)
         back().waitText("Search the market")
     }
 
