@@ -12,7 +12,7 @@ internal object ComposableSingletonsMainActivityKt {
     /**
      * Renders each SnackbarData the host shows; the inner layout comes from snackbarContent.
      */
-    internal val lambda1: @Composable (SnackbarData) -> Unit = { data ->
+    internal val snackbar: @Composable (SnackbarData) -> Unit = { data ->
         Snackbar(
             shape = ShapeSm,
             containerColor = C.ink,
@@ -23,11 +23,11 @@ internal object ComposableSingletonsMainActivityKt {
     /**
      * The RowScope receiver lets this fill a Material button's content slot.
      */
-    internal val lambda2: @Composable RowScope.() -> Unit = {
+    internal val laterLabel: @Composable RowScope.() -> Unit = {
         Text("Later", color = C.muted)
     }
 
-    internal val lambda3: @Composable () -> Unit = {
+    internal val updateTitle: @Composable () -> Unit = {
         Text("Update available", style = T.h3)
     }
 }

@@ -15,14 +15,14 @@ internal object ComposableSingletonsMarketKt {
     /**
      * Placeholder hint, drawn with a literal color instead of a C token.
      */
-    internal val lambda1: @Composable () -> Unit = {
+    internal val searchPlaceholder: @Composable () -> Unit = {
         Text("Search the market", color = Color(0xFF7D8EA0))
     }
 
     /**
      * A null contentDescription makes screen readers skip this icon as decorative.
      */
-    internal val lambda2: @Composable () -> Unit = {
+    internal val searchIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Outlined.Search,
             contentDescription = null,
@@ -33,7 +33,7 @@ internal object ComposableSingletonsMarketKt {
     /**
      * Labelled "Clear" for screen readers, unlike the decorative search icon.
      */
-    internal val lambda3: @Composable () -> Unit = {
+    internal val clearIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Outlined.Close,
             contentDescription = "Clear",
@@ -44,7 +44,7 @@ internal object ComposableSingletonsMarketKt {
     /**
      * AutoMirrored flips the arrow in right-to-left layouts, so it still points back.
      */
-    internal val lambda4: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Outlined.ArrowBack,
             contentDescription = "Back",
@@ -52,7 +52,7 @@ internal object ComposableSingletonsMarketKt {
         )
     }
 
-    internal val lambda5: @Composable () -> Unit = {
+    internal val removeIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Outlined.DeleteOutline,
             contentDescription = "Remove",

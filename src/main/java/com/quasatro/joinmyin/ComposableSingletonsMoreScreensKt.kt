@@ -9,7 +9,7 @@ internal object ComposableSingletonsMoreScreensKt {
     /**
      * The RowScope receiver matches a Material button's content slot.
      */
-    internal val lambda1: @Composable RowScope.() -> Unit = {
+    internal val forgotPasswordLabel: @Composable RowScope.() -> Unit = {
         Text("Forgot password?", color = C.cobalt)
     }
 }

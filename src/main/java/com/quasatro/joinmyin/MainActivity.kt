@@ -138,7 +138,7 @@ fun App(s: AppState) {
     Scaffold(
         containerColor = C.paper,
         bottomBar = { if (s.stack.size == 1) BottomBar(s) },
-        snackbarHost = { SnackbarHost(snack, snackbar = ComposableSingletonsMainActivityKt.lambda1) },
+        snackbarHost = { SnackbarHost(snack, snackbar = ComposableSingletonsMainActivityKt.snackbar) },
     ) { pad ->
         CompositionLocalProvider(LocalBack provides if (s.stack.size > 1) ({ s.back() }) else null) {
             AppContent(pad, s)
@@ -210,7 +210,7 @@ private fun UpdateDialog(s: AppState, app: JSONObject) {
         onDismissRequest = { if (!force && !downloading) s.update = null },
         shape = Shape2,
         containerColor = C.sheet,
-        title = ComposableSingletonsMainActivityKt.lambda3,
+        title = ComposableSingletonsMainActivityKt.updateTitle,
         text = {
             Column {
                 Text("JoinMyIn $latest is ready." + if (notes.isNotBlank()) "\n\n$notes" else "", style = T.body)
@@ -221,7 +221,7 @@ private fun UpdateDialog(s: AppState, app: JSONObject) {
                     val pct = progress ?: 0
                     if (pct >= 0)
                         // Maps a 0-100 value to a fraction; for example, 42 becomes 0.42.
-                        LinearProgressIndicator(progress = MainActivityKtUpdateDialog5121(pct), modifier = Modifier.fillMaxWidth(), color = C.teal, trackColor = C.tealWash)
+                        LinearProgressIndicator(progress = DownloadProgress(pct), modifier = Modifier.fillMaxWidth(), color = C.teal, trackColor = C.tealWash)
                     else
                         LinearProgressIndicator(modifier = Modifier.fillMaxWidth(), color = C.teal, trackColor = C.tealWash)
                     Spacer(Modifier.height(6.dp))
@@ -245,7 +245,7 @@ private fun UpdateDialog(s: AppState, app: JSONObject) {
                 else                          -> Btn(if (err != null) "Try again" else "Update", onClick = { download() }, busy = downloading)
             }
         },
-        dismissButton = { if (!force && !downloading) TextButton(onClick = MainActivityKtUpdateDialog41(s), content = ComposableSingletonsMainActivityKt.lambda2) },
+        dismissButton = { if (!force && !downloading) TextButton(onClick = DismissUpdateAction(s), content = ComposableSingletonsMainActivityKt.laterLabel) },
     )
 }
 
@@ -305,7 +305,7 @@ fun AppContent(pad: PaddingValues, s: AppState) {
     }
 }
 
-// Inner layout of the app's snackbar (ComposableSingletonsMainActivityKt.lambda1).
+// Inner layout of the app's snackbar (ComposableSingletonsMainActivityKt.snackbar).
 @Composable
 fun snackbarContent(data: SnackbarData) {
     Text(data.visuals.message, style = T.body.copy(color = Color.White))

@@ -75,7 +75,7 @@ fun MarketScreen(s: AppState) {
             Column(Modifier.padding(start = 20.dp, end = 20.dp, top = 20.dp, bottom = 8.dp)) {
                 OutlinedTextField(
                     value = search.value, onValueChange = SearchTextChangeAction(search), textStyle = T.body,
-                    placeholder = ComposableSingletonsMarketKt.lambda1, leadingIcon = ComposableSingletonsMarketKt.lambda2,
+                    placeholder = ComposableSingletonsMarketKt.searchPlaceholder, leadingIcon = ComposableSingletonsMarketKt.searchIcon,
                     trailingIcon = { SearchClearIcon(search, query) }, singleLine = true, shape = ShapeSm,
                     keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
                     keyboardActions = KeyboardActions(onSearch = SearchSubmitAction(focus, search, query)),
@@ -232,7 +232,7 @@ fun CartScreen(s: AppState) {
                                 if (l.options.isNotEmpty()) Text(l.options.joinToString(" · "), style = T.small)
                                 Text(money(l.price), style = T.small)
                             }
-                            IconButton({ cart.setQty(l, 0) }, content = ComposableSingletonsMarketKt.lambda5)
+                            IconButton({ cart.setQty(l, 0) }, content = ComposableSingletonsMarketKt.removeIcon)
                         }
                         Spacer(Modifier.height(8.dp))
                         Row(verticalAlignment = Alignment.CenterVertically) {

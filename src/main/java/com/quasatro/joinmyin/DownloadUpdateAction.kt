@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
-internal class MainActivityKtUpdateDialog33(
+internal class DownloadUpdateAction(
     private val scope: CoroutineScope,
     private val err: MutableState<String?>,
     private val progress: MutableState<Int?>,
@@ -15,7 +15,7 @@ internal class MainActivityKtUpdateDialog33(
     private val app: JSONObject,
     private val apk: MutableState<File?>,
     private val needPermission: MutableState<Boolean>,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         err.value = null
         progress.value = 0

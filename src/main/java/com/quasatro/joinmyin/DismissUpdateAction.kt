@@ -1,8 +1,8 @@
 package com.quasatro.joinmyin
 
-internal class MainActivityKtUpdateDialog41(
+internal class DismissUpdateAction(
     private val s: AppState,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         s.update = null
     }

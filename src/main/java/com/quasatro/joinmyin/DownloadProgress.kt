@@ -1,7 +1,7 @@
 package com.quasatro.joinmyin
 
-internal class MainActivityKtUpdateDialog5121(
+internal class DownloadProgress(
     private val p: Int,
-) : Function0<Float> {
+) : () -> Float {
     override fun invoke(): Float = p / 100f
 }
