@@ -3,10 +3,10 @@ package com.quasatro.joinmyin
 import kotlin.comparisons.compareValues
 
 /**
- * Sorts by Request id, highest first. An element that is not a Request throws ClassCastException.
+ * Sorts by Request id, highest first.
  */
-class RequestsByIdDescending<T> : Comparator<T> {
-    override fun compare(a: T, b: T): Int = compareValues(
-        (b as com.quasatro.joinmyin.Request).id, (a as com.quasatro.joinmyin.Request).id
+class RequestsByIdDescending : Comparator<Request> {
+    override fun compare(a: Request, b: Request): Int = compareValues(
+        b.id, a.id
     )
 }
