@@ -11,7 +11,7 @@ class AgentDetailMarkShipped(
     private val busy: MutableState<String?>,
     private val app: AppState,
     private val id: Int,
-    private val request: MutableState<com.quasatro.joinmyin.Request?>
+    private val request: MutableState<Request?>
 ) : () -> Unit {
     override fun invoke(): Unit = act(scope, busy, app, id, request, "mark_shipped")
 }

@@ -498,8 +498,8 @@ fun Timeline(r: Request) {
             Row(Modifier.fillMaxWidth().height(IntrinsicSize.Min), horizontalArrangement=Arrangement.Start, verticalAlignment=Alignment.Top) {
                 Column(horizontalAlignment=Alignment.CenterHorizontally, modifier=Modifier) {
                     Box(Modifier.size(22.dp).background(
-                        if (done) C.teal else if (current) C.orange else C.sheet, androidx.compose.foundation.shape.CircleShape
-                    ).border(2.5.dp, if (done) C.teal else if (current) C.orange else C.ruleStrong, androidx.compose.foundation.shape.CircleShape))
+                        if (done) C.teal else if (current) C.orange else C.sheet, CircleShape
+                    ).border(2.5.dp, if (done) C.teal else if (current) C.orange else C.ruleStrong, CircleShape))
 
                     // The row's IntrinsicSize.Min height lets weight(1f) stretch this connector to
                     // the label's height, reaching the next dot. The last station draws none, and

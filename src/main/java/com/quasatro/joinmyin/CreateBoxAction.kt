@@ -10,7 +10,7 @@ class CreateBoxAction(
     private val newBox: MutableState<Boolean>,
     private val app: AppState,
     private val title: MutableState<String>,
-    private val board: MutableState<com.quasatro.joinmyin.Board?>,
+    private val board: MutableState<Board?>,
     private val err: MutableState<String?>
 ) : () -> Unit {
     override fun invoke() {

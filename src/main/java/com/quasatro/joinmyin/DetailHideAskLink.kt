@@ -1,7 +1,9 @@
 package com.quasatro.joinmyin
 
+import androidx.compose.runtime.MutableState
+
 class DetailHideAskLink(
-        private val askLink: androidx.compose.runtime.MutableState<Boolean>
+        private val askLink: MutableState<Boolean>
     ) : () -> Unit {
 
         override fun invoke() {

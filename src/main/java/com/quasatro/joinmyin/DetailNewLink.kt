@@ -1,7 +1,12 @@
 package com.quasatro.joinmyin
 
+import android.content.Context
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+import org.json.JSONObject
+
 class DetailNewLink(
-        private val askLink: androidx.compose.runtime.MutableState<Boolean>, private val nl: androidx.compose.runtime.MutableState<String>, private val scope: kotlinx.coroutines.CoroutineScope, private val busy: androidx.compose.runtime.MutableState<String?>, private val state: AppState, private val ref: String, private val ctx: android.content.Context, private val r: androidx.compose.runtime.MutableState<Request?>
+        private val askLink: MutableState<Boolean>, private val nl: MutableState<String>, private val scope: CoroutineScope, private val busy: MutableState<String?>, private val state: AppState, private val ref: String, private val ctx: Context, private val r: MutableState<Request?>
     ) : () -> Unit {
 
         override fun invoke() {
@@ -16,7 +21,7 @@ class DetailNewLink(
                         ctx,
                         r,
                         "respond_flag",
-                        org.json.JSONObject()
+                        JSONObject()
                             .put("response", "new_link")
                             .put("new_cart_link", readNewLink(nl).trim()))
         }

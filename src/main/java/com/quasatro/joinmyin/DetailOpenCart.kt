@@ -1,7 +1,9 @@
 package com.quasatro.joinmyin
 
+import android.content.Context
+
 class DetailOpenCart(
-        private val ctx: android.content.Context, private val q: Request
+        private val ctx: Context, private val q: Request
     ) : () -> Unit {
 
         override fun invoke() {

@@ -1,7 +1,9 @@
 package com.quasatro.joinmyin
 
+import androidx.compose.runtime.MutableState
+
 class DetailRunAndClear(
-        private val action: () -> Unit, private val confirm: androidx.compose.runtime.MutableState<Pair<String, () -> Unit>?>
+        private val action: () -> Unit, private val confirm: MutableState<Pair<String, () -> Unit>?>
     ) : () -> Unit {
 
         override fun invoke() {

@@ -1,7 +1,9 @@
 package com.quasatro.joinmyin
 
+import androidx.compose.runtime.MutableState
+
 class DetailSetNewLink(
-        private val nl: androidx.compose.runtime.MutableState<String>
+        private val nl: MutableState<String>
     ) : (String) -> Unit {
 
         override fun invoke(p1: String) {

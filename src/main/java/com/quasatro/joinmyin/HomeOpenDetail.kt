@@ -1,7 +1,9 @@
 package com.quasatro.joinmyin
 
+import androidx.compose.runtime.MutableState
+
 class HomeOpenDetail(
-        private val state: AppState, private val code: androidx.compose.runtime.MutableState<String>
+        private val state: AppState, private val code: MutableState<String>
     ) : () -> Unit {
 
         override fun invoke() {

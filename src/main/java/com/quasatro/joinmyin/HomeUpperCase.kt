@@ -1,11 +1,13 @@
 package com.quasatro.joinmyin
 
-class HomeUpperCase(private val code: androidx.compose.runtime.MutableState<String>) :
+import androidx.compose.runtime.MutableState
+
+class HomeUpperCase(private val code: MutableState<String>) :
         (String) -> Unit {
 
-        override fun invoke(p1: String) {
+        override fun invoke(text: String) {
             // Upper-cases every edit, so "ab12" is stored as "AB12".
-            writeCode(code, p1.uppercase())
+            writeCode(code, text.uppercase())
         }
 
     }

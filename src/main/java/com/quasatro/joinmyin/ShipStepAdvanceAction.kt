@@ -7,12 +7,12 @@ import org.json.JSONObject
 
 class ShipStepAdvanceAction(
     private val scope: CoroutineScope,
-    private val shipStep: MutableState<Pair<com.quasatro.joinmyin.Shipment, String>?>,
+    private val shipStep: MutableState<Pair<Shipment, String>?>,
     private val app: AppState,
-    private val shipment: com.quasatro.joinmyin.Shipment,
+    private val shipment: Shipment,
     private val step: String,
     private val ref: MutableState<String>,
-    private val board: MutableState<com.quasatro.joinmyin.Board?>,
+    private val board: MutableState<Board?>,
     private val err: MutableState<String?>
 ) : () -> Unit {
     override fun invoke() {

@@ -6,9 +6,9 @@ import androidx.compose.runtime.MutableState
  * Stores this shipment paired with next as the pending ship step.
  */
 class ShipStepChoice(
-    private val shipment: com.quasatro.joinmyin.Shipment,
+    private val shipment: Shipment,
     private val next: String,
-    private val shipStep: MutableState<Pair<com.quasatro.joinmyin.Shipment, String>?>
+    private val shipStep: MutableState<Pair<Shipment, String>?>
 ) : () -> Unit {
     override fun invoke(): Unit = setShipStep(shipStep, shipment to next)
 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Cancel handler: drops the pending ship step without calling the API.
  */
 class ShipStepClearAction(
-    private val shipStep: MutableState<Pair<com.quasatro.joinmyin.Shipment, String>?>
+    private val shipStep: MutableState<Pair<Shipment, String>?>
 ) : () -> Unit {
     override fun invoke(): Unit = setShipStep(shipStep, null)
 }
