@@ -6,9 +6,9 @@ class DetailSetNewLink(
         private val nl: MutableState<String>
     ) : (String) -> Unit {
 
-        override fun invoke(p1: String) {
+        override fun invoke(text: String) {
             // Stores the raw text; only DetailNewLink trims it when sending.
-            writeNewLink(nl, p1)
+            writeNewLink(nl, text)
         }
 
     }

@@ -2,9 +2,9 @@ package com.quasatro.joinmyin
 
 private object DetailSixth : (Int) -> Int {
 
-    override fun invoke(it: Int): Int {
+    override fun invoke(n: Int): Int {
         // Integer division truncates toward zero: 13 gives 2, -7 gives -1.
-        return it / 6
+        return n / 6
     }
 
 }

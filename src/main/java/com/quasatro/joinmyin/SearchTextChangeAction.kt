@@ -6,7 +6,7 @@ class SearchTextChangeAction(private val search: MutableState<String>) : (String
     /**
      * Stores the raw, untrimmed text and leaves query unchanged.
      */
-    override fun invoke(it: String) {
-        search.value = it
+    override fun invoke(text: String) {
+        search.value = text
     }
 }

@@ -8,7 +8,7 @@ internal class SetBoxIdAction(
     /**
      * Stores the chosen box id; AcceptAction sends it only when positive.
      */
-    override fun invoke(it: Int) {
-        boxId.intValue = it
+    override fun invoke(id: Int) {
+        boxId.intValue = id
     }
 }

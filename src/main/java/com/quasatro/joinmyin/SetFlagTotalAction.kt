@@ -5,8 +5,8 @@ import androidx.compose.runtime.MutableState
 internal class SetFlagTotalAction(
     private val flagTotal: MutableState<String>
 ) : (String) -> Unit {
-    override fun invoke(it: String) {
+    override fun invoke(text: String) {
         // Keeps the raw text; the comma is converted only when the flag is sent.
-        flagTotal.value = it
+        flagTotal.value = text
     }
 }

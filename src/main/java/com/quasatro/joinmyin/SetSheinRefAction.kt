@@ -5,8 +5,8 @@ import androidx.compose.runtime.MutableState
 internal class SetSheinRefAction(
     private val sheinRef: MutableState<String>
 ) : (String) -> Unit {
-    override fun invoke(it: String) {
+    override fun invoke(text: String) {
         // Stores the reference text as typed, with no trimming or checks here.
-        sheinRef.value = it
+        sheinRef.value = text
     }
 }

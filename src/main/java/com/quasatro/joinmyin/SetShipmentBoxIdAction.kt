@@ -5,8 +5,8 @@ import androidx.compose.runtime.MutableIntState
 internal class SetShipmentBoxIdAction(
     private val boxId: MutableIntState
 ) : (Int) -> Unit {
-    override fun invoke(it: Int) {
+    override fun invoke(id: Int) {
         // Stores the selected box id that AssignShipmentAction reads later.
-        boxId.intValue = it
+        boxId.intValue = id
     }
 }

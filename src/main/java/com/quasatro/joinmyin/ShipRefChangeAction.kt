@@ -8,5 +8,5 @@ import androidx.compose.runtime.MutableState
 class ShipRefChangeAction(
     private val ref: MutableState<String>
 ) : (String) -> Unit {
-    override fun invoke(it: String): Unit = setShipRef(ref, it)
+    override fun invoke(text: String): Unit = setShipRef(ref, text)
 }
