@@ -67,8 +67,8 @@ suspend fun loadAgentScreen(s: AppState, board: MutableState<Board?>, err: Mutab
 
 // Readers and writers for the state held by the agent panel.
 fun setNewBox(state: MutableState<Boolean>, v: Boolean) { state.value = v }
-fun agentTitle(state: MutableState<String>): String { return state.value }
-fun setAgentTitle(state: MutableState<String>, v: String) { state.value = v }
+fun boxTitle(state: MutableState<String>): String { return state.value }
+fun setBoxTitle(state: MutableState<String>, v: String) { state.value = v }
 fun setShipStep(state: MutableState<Pair<Shipment, String>?>, v: Pair<Shipment, String>?) { state.value = v }
 fun shipRef(state: MutableState<String>): String { return state.value }
 fun setShipRef(state: MutableState<String>, v: String) { state.value = v }
@@ -113,7 +113,7 @@ fun AgentScreen(s: AppState) {
             mine.forEach { CartRow(s, it) }
             Row(Modifier.fillMaxWidth().padding(top = 22.dp, bottom = 10.dp), verticalAlignment = Alignment.CenterVertically) {
                 Text("Boxes", style = T.h2, modifier = Modifier.weight(1f))
-                Btn("Start a box", kind = BtnKind.Line) { setAgentTitle(title, ""); setNewBox(newBox, true) }
+                Btn("Start a box", kind = BtnKind.Line) { setBoxTitle(title, ""); setNewBox(newBox, true) }
             }
             if (b.shipments.isEmpty()) Empty("No boxes yet", "Start a box, then accept carts into it until it ships free.")
             b.shipments.forEach { x ->

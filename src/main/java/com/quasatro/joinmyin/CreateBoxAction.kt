@@ -18,7 +18,7 @@ class CreateBoxAction(
         setNewBox(newBox, false)
         scope.launch {
             try {
-                val t = agentTitle(title)
+                val t = boxTitle(title)
                 app.api.obj("POST", "/agent/shipments", JSONObject().put("title", t))
                 app.toast = "Box started"
                 loadAgentScreen(app, board, err)

@@ -8,5 +8,5 @@ import androidx.compose.runtime.MutableState
 class TitleChangeAction(
     private val title: MutableState<String>
 ) : (String) -> Unit {
-    override fun invoke(it: String): Unit = setAgentTitle(title, it)
+    override fun invoke(text: String): Unit = setBoxTitle(title, text)
 }
