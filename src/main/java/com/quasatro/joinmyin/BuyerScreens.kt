@@ -60,7 +60,6 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.foundation.clickable
 import androidx.compose.material.icons.automirrored.outlined.ArrowForward
-import org.json.JSONArray
 import androidx.compose.ui.unit.sp
 import androidx.compose.runtime.MutableDoubleState
 import androidx.compose.runtime.State
@@ -420,7 +419,7 @@ fun Choice(selected: Boolean, title: String, sub: String, onClick: () -> Unit) {
       err.value = null
       // List my carts only when signed in.
       val mine = if (s.api.loggedIn) {
-        val arr = s.api.call("GET", "/requests") as JSONArray
+        val arr = s.api.arr("/requests")
         (0 until arr.length()).map { Request(arr.getJSONObject(it)) }
       } else emptyList()
 
@@ -532,7 +531,7 @@ fun AgentsScreen(s: AppState) {
     LaunchedEffect(Unit) {
         // Any failure while loading or parsing leaves an empty list
         agents.value = runCatching {
-            val arr = s.api.call("GET", "/agents") as JSONArray
+            val arr = s.api.arr("/agents")
             (0 until arr.length()).map { Agent(arr.getJSONObject(it)) }
         }.getOrElse { emptyList() }
     }

@@ -26,7 +26,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.launch
-import org.json.JSONArray
 import org.json.JSONObject
 
 @Composable
@@ -55,7 +54,7 @@ fun NewRequestScreen(s: AppState, args: Screen.NewRequest) {
     // Each fetch is wrapped on its own, so a failed agent list does not stop the config fetch. If
     // the response is not an array, the cast throws and the list stays empty, leaving only "First
     // available agent".
-    runCatching { val a = s.api.call("GET", "/agents") as JSONArray; agents = (0 until a.length()).map { Agent(a.getJSONObject(it)) } }
+    runCatching { val a = s.api.arr("/agents"); agents = (0 until a.length()).map { Agent(a.getJSONObject(it)) } }
     // Cash on delivery stays offered when the config call fails or lacks allow_cod, because the
     // default is true.
     runCatching { allowCod = s.api.obj("GET", "/config").optBoolean("allow_cod", true) }
