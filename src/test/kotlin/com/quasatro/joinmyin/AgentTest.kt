@@ -29,7 +29,7 @@ class AgentTest {
     private fun token(email: String) = app.stub.signIn(email).getString("token")
     private fun kv(k: String) = app.screenTexts().let { t -> t.indexOf(k).takeIf { it >= 0 }?.let { t.getOrNull(it + 1) } }
 
-    // J12 + J13: start a box, accept a guest's cart into it, set totals, move and flag a cart, order the box.
+    // Start a box, accept a guest's cart into it, set totals, move and flag a cart, order the box.
     @Test fun agentRunsABox() {
         val g = guestCart("Nour").getString("code")
         app.signedIn("rana@joinmyin.test").launch()
@@ -60,7 +60,7 @@ class AgentTest {
         assertEquals("action_required", status("JM-SEED1"))
     }
 
-    // J13: a paid cart goes ordered -> shipped -> arrived -> delivered; the buyer's receipt pays the agent.
+    // A paid cart goes ordered -> shipped -> arrived -> delivered; the buyer's receipt pays the agent.
     @Test fun paidCartToDeliveredAndMoneyReleased() {
         val g = guestCart("Rita"); val code = g.getString("code"); val id = g.getInt("id")
         val t = token("rana@joinmyin.test")

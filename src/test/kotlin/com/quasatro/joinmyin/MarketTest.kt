@@ -45,11 +45,11 @@ class MarketTest {
         back().waitText("Search the market")
     }
 
-    /** J14, J15, J16, J19: grid with sale/stock, search, images, options, quantity, cart edits. */
+    /** Grid with sale/stock, search, images, options, quantity, cart edits. */
     @Test fun shopSearchPickAndEditCart() {
         app.launch().click("Market").waitText("Za'atar mix 500 g")
         assertTrue(app.has("Olive oil soap, set of 3") && app.has("Sale") && app.has("$12.00") && app.has("Cart (0)"))
-        // J19: the image is fetched, decoded, kept in the cache and drawn.
+        // The image is fetched, decoded, kept in the cache and drawn.
         val url = "${app.stub.site}/img/4.png"
         compose.waitUntil(15_000) { imageCache.get(url) != null }
         val colour = 0xFF6B8E23.toInt()
@@ -81,7 +81,7 @@ class MarketTest {
         assertEquals(listOf("6/62" to 2), Cart(app.ctx).lines.map { it.key to it.qty })
     }
 
-    /** J17, J18: a guest checks out, sees the placed order and finds it under the market's orders by its key. */
+    /** A guest checks out, sees the placed order and finds it under the market's orders by its key. */
     @Test fun guestCheckoutAndOrders() {
         app.launch().click("Market").waitText("Za'atar mix 500 g")
         addToCart("Za'atar mix 500 g")
