@@ -40,7 +40,7 @@ class AgentTest {
         assertEquals("Hamra box", app.stub.request(g)!!.getJSONObject("shipment").getString("title"))
         app.click("Confirm total").waitText("Enter the final total as a number above 0.").waitGone("Enter the final")
         assertEquals("accepted", status(g))
-        app.type("Final total (USD)", "52,40").click("Confirm total").waitText("Waiting for payment")
+        app.type("Final total (USD)", "52,40").click("Confirm total").waitGone("Confirm the final total")
         assertEquals(52.4, app.stub.request(g)!!.getDouble("final_total"), 0.001)
         assertEquals("awaiting_payment", status(g))
 

@@ -90,7 +90,7 @@ class BuyerTest {
         app.type("Phone (WhatsApp)", "123-4567").type("Email", "nour@").click("Next: agent & pay").waitText("Add a valid email")
         // 7 digits pass the form but not the server, which sends the wizard back to the contact step.
         app.type("Email", "nour@mail.test").click("Next: agent & pay").waitText("First available agent")
-        assertFalse(app.has("Cash on delivery").not())
+        assertTrue(app.has("Cash on delivery"))
         app.click("Send my cart").waitText("Add a phone number your agent can reach")
         assertTrue(app.has("Full name"))
         assertEquals(1, app.stub.requests().length())

@@ -36,11 +36,11 @@ class MarketTest {
     private fun add(name: String) = app.click("Add to cart").waitText("$name added to your cart").waitGone("added to your cart")
 
     /**
-     * Adds one of the product with [name] from the market. The card is opened through its click action: an
-     * injected tap on the freshly loaded grid was once lost on a busy CI machine.
+     * Adds one of the product with [name] from the market. Coming back, the grid loads again, so its card is
+     * awaited before it is opened through its click action.
      */
     private fun addToCart(name: String) {
-        compose.onNodeWithText(name).performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
+        app.node(name).performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
         app.waitText("In stock"); add(name)
         back().waitText("Search the market")
     }
